@@ -133,7 +133,11 @@ class ImageIOVideo implements ImageFileInput {
             frame = null;
         } finally {
             // Released on every path, including after a failed setDataSource.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // Newer platforms declare IOException here; nothing is left to release.
+            }
         }
 
         return frame;

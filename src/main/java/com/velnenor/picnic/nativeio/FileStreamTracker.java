@@ -63,7 +63,7 @@ class FileStreamTracker implements IOStreamSource {
         }
 
         @Override
-        protected void finalize() throws IOException {
+        protected void finalize() throws Throwable {
             // This reports only a stream that was never closed, because close leaves mFilename
             // null.
             if (mFilename != null) {
@@ -92,7 +92,7 @@ class FileStreamTracker implements IOStreamSource {
         }
 
         @Override
-        protected void finalize() throws IOException {
+        protected void finalize() throws Throwable {
             if (mFilename != null) {
                 PicnicIO.onStreamForgotten(mFilename);
             }

@@ -135,7 +135,7 @@ import java.util.concurrent.atomic.AtomicInteger;
         }
 
         ThumbnailRecord record = mMetadata.find(search);
-        File fileToRead = record != null ? record.getFile() : null;
+        String fileToRead = record != null ? record.getFile() : null;
         // The first attempt never removes the record. If it fails, the record is looked up again
         // inside a transaction and only that fresh record may be dropped. A record that a
         // concurrent commit just replaced is therefore re-read rather than deleted.

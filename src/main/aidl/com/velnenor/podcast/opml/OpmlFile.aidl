@@ -1,0 +1,3 @@
+package com.velnenor.podcast.opml;
+
+parcelable OpmlFile;
