@@ -6,7 +6,6 @@ import android.os.storage.StorageVolume;
 
 import com.velnenor.podcast.Logger;
 
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,11 +41,13 @@ import java.util.List;
                     builder.setRemovable(volume.isRemovable());
 
                     // If the type lookup throws, the storage is still built and kept, with the
-                    // builder's default type UNKNOWN.
+                    // builder's default type UNKNOWN. getVolumeType and its StorageType are a vendor
+                    // extension, reached by reflection.
                     try {
-                        StorageManager.StorageType type = storageManager.getVolumeType(volume.getPath());
-                        builder.setStorageType(convertHiddenStorageTypeToOriginal(type));
-                    } catch (FileNotFoundException e) {
+                        Object type = StorageManager.class.getMethod("getVolumeType", String.class)
+                                .invoke(storageManager, volume.getPath());
+                        builder.setStorageType(convertHiddenStorageTypeToOriginal((Enum<?>) type));
+                    } catch (ReflectiveOperationException e) {
                         Logger.w(this.getClass().getSimpleName() + " Getting mount point failed." + e.getMessage());
                     }
 
@@ -69,14 +70,15 @@ import java.util.List;
      * Any type other than the three listed, including null, maps to UNKNOWN.
      */
     private Storage.StorageType convertHiddenStorageTypeToOriginal(
-                    final StorageManager.StorageType type) {
+                    final Enum<?> type) {
         Storage.StorageType originalType = Storage.StorageType.UNKNOWN;
+        final String name = type == null ? null : type.name();
 
-        if (type == StorageManager.StorageType.INTERNAL) {
+        if ("INTERNAL".equals(name)) {
             originalType = Storage.StorageType.INTERNAL;
-        } else if (type == StorageManager.StorageType.EXTERNAL_CARD) {
+        } else if ("EXTERNAL_CARD".equals(name)) {
             originalType = Storage.StorageType.EXTERNAL_CARD;
-        } else if (type == StorageManager.StorageType.EXTERNAL_USB) {
+        } else if ("EXTERNAL_USB".equals(name)) {
             originalType = Storage.StorageType.EXTERNAL_USB;
         }
         return originalType;
