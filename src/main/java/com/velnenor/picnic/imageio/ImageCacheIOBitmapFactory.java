@@ -105,9 +105,9 @@ public class ImageCacheIOBitmapFactory implements ImageCacheIO {
         return ret;
     }
 
-    private int readInt(Map<String, String> metadata, String key) {
+    private Integer readInt(Map<String, String> metadata, String key) {
         String v = metadata.get(key);
-        int ret = 0;
+        Integer ret = null;
         if (v != null) {
             try {
                 ret = Integer.parseInt(v);

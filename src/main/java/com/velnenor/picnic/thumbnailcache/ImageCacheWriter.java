@@ -342,7 +342,7 @@ public class ImageCacheWriter {
             ImageThumbnailRequest request, String cacheKey,
             DecodedImage image, Map<String, String> metadata, String mimeType
     ) {
-        String key = request.getCacheKey();
+        String key = cacheKey;
         int width = image.getWidth();
         int height = image.getHeight();
         ThumbnailWriteValue twv = new ThumbnailWriteValue();

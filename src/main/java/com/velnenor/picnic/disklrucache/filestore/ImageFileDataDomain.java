@@ -151,9 +151,9 @@ class ImageFileDataDomain
         checkCanWrite();
         if (item instanceof ImageDataRecord) {
             ImageDataRecord img = (ImageDataRecord) item;
-            boolean allowed = false;
+            boolean allowed = true;
             for (ImageCacheDomainMonitor m : mMonitors) {
-                if (m.canRemove(this, img) || allowed) {
+                if (m.canRemove(this, img) && allowed) {
                     allowed = true;
                 } else {
                     allowed = false;
