@@ -82,7 +82,7 @@ public class EntryActivity extends Activity {
             /* Hand the intent on to a new instance. */
             startActivity(intent);
         } else {
-            if (!handleIntent(getIntent())) {
+            if (!handleIntent(intent)) {
                 finish();
             }
         }

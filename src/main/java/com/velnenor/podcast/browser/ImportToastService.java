@@ -112,7 +112,7 @@ public class ImportToastService extends Service {
         super.onDestroy();
         if (mServiceBridge != null) {
             // The listener is cleared before release so no callback reaches a destroyed service.
-            mServiceBridge.setListener(null);
+            mServiceBridge.setImportListener(null);
             mServiceBridge.release();
         }
     }

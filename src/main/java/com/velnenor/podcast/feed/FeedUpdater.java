@@ -157,7 +157,7 @@ class FeedUpdater {
                     }
                     break;
                 case HttpURLConnection.HTTP_NOT_FOUND:
-                    mError = PodcastError.ERROR_CONTENT_NOT_FOUND;
+                    mError = PodcastError.ERROR_RSS_NOT_FOUND;
                     break;
                 default:
                     break;

@@ -140,10 +140,10 @@ public class FileFinder {
                     // it's possible that we got a path which doesn't refer to
                     // an existed file.
                     if (queryFile.exists()) {
-                        // The modified time is kept as text; OpmlUpdater.importStatus() parses it
-                        // back with Long.parseLong, so it must stay numeric.
-                        OpmlFile file = new OpmlFile(path, cursor.getString(cursor.getColumnIndex(
-                                                                              MediaStore.Files.FileColumns.DATE_MODIFIED)));
+                        // The modified time is kept as text in milliseconds, as File.lastModified()
+                        // gives it elsewhere; MediaStore has it in seconds.
+                        OpmlFile file = new OpmlFile(path, String.valueOf(1000 * cursor.getLong(cursor.getColumnIndex(
+                                                                              MediaStore.Files.FileColumns.DATE_MODIFIED))));
                         opmlFileList.add(file);
                     }
                 } while (cursor.moveToNext());
