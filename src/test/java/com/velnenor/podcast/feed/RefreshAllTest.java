@@ -1,0 +1,54 @@
+package com.velnenor.podcast.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefreshAllTest {
+
+    private FeedHost mHost;
+
+    @Before
+    public void setUp() throws IOException {
+        mHost = new FeedHost();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    @Test
+    public void updateFeedWithoutIdRefreshesEveryChannelWithOneNotification() {
+        String a = mHost.serve("/a.xml", "A", "a1");
+        String b = mHost.serve("/b.xml", "B", "b1");
+        FeedUpdater updater = new FeedUpdater(mHost.mContext);
+        updater.subscribeChannel(a);
+        updater.subscribeChannel(b);
+        mHost.serve("/a.xml", "A", "a1", "a2");
+        mHost.serve("/b.xml", "B", "b1", "b2");
+
+        mHost.start(FeedHost.intent(PodcastUpdateService.ACTION_UPDATE_FEED));
+
+        assertEquals("pending", mHost.episodes(mHost.channelId(a)).get("a2"));
+        assertEquals("pending", mHost.episodes(mHost.channelId(b)).get("b2"));
+        List<Notification> all =
+                shadowOf(mHost.mContext.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, all.size());
+        CharSequence[] lines = all.get(0).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals(Arrays.asList("B", "A"), Arrays.asList(lines[0].toString(), lines[1].toString()));
+    }
+}

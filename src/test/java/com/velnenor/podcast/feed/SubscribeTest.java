@@ -1,0 +1,85 @@
+package com.velnenor.podcast.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.SystemClock;
+
+import com.velnenor.podcast.R;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubscribeTest {
+
+    private FeedHost mHost;
+
+    @Before
+    public void setUp() throws IOException {
+        mHost = new FeedHost();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    private void subscribe(String url) {
+        mHost.start(FeedHost.intent(PodcastUpdateService.ACTION_SUBSCRIBE_FEED).setData(Uri.parse(url)));
+    }
+
+    @Test
+    public void subscribeFillsTablesNotifiesAndArmsTheAlarm() {
+        String url = mHost.serve("/show.xml", "Show", "old", "new");
+        subscribe(url);
+
+        int id = mHost.channelId(url);
+        Map<String, String> episodes = mHost.episodes(id);
+        assertEquals(2, episodes.size());
+        assertEquals("pending", episodes.get("new"));
+        assertEquals("online", episodes.get("old"));
+        assertEquals(mHost.mContext.getString(R.string.podcast_notification_2nd_subscription_success_txt),
+                mHost.text(id));
+        // The first channel arms the periodic update, one day ahead by default.
+        ShadowAlarmManager.ScheduledAlarm alarm = mHost.alarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertEquals(SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, alarm.getTriggerAtMs(), 60000);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, mHost.mContext.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(mHost.mContext, PodcastBootReceiver.class)));
+    }
+
+    @Test
+    public void failedSubscriptionsNotifyAndAddNoChannel() throws IOException {
+        int freePort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            freePort = s.getLocalPort();
+        }
+        mHost.mBodies.put("/page.html", "<html><body>not a feed</body></html>");
+        Object[][] cases = {
+                {mHost.url("/missing.xml"), R.string.podcast_notification_2nd_invalid_url_txt},
+                {mHost.url("/page.html"), R.string.podcast_notification_2nd_unknown_error_txt},
+                {"http://127.0.0.1:" + freePort + "/feed.xml",
+                        R.string.podcast_notification_2nd_network_unavailable_txt},
+        };
+        for (Object[] c : cases) {
+            subscribe((String) c[0]);
+            // A failed new URL is notified under id -1.
+            assertEquals((String) c[0], mHost.mContext.getString((Integer) c[1]), mHost.text(-1));
+        }
+        assertEquals(0, mHost.channelCount());
+        assertNull(mHost.alarm());
+    }
+}
