@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.net.Uri;
 
 import com.velnenor.podcast.feed.FeedHost;
@@ -19,7 +17,6 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +30,7 @@ public class UpdateServiceBridgeTest {
         int id = host.channelId(url);
 
         // The system binds the bridge to the update service.
-        PodcastUpdateService service = Robolectric.buildService(PodcastUpdateService.class).create().get();
-        Intent bindIntent = new Intent(host.mContext, PodcastUpdateService.class);
-        shadowOf(host.mContext).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
-                new ComponentName(host.mContext, PodcastUpdateService.class), service.onBind(bindIntent));
+        PodcastUpdateService service = host.bindUpdateService();
         UpdateServiceBridge bridge = new UpdateServiceBridge(host.mContext);
         CopyOnWriteArrayList<Integer> changes = new CopyOnWriteArrayList<>();
         bridge.setListener(new UpdateServiceBridge.SubscribeListener() {
@@ -67,7 +61,7 @@ public class UpdateServiceBridgeTest {
         assertEquals(2, episodes.size());
         assertEquals("pending", episodes.get("a3"));
         bridge.release();
-        service.onUnbind(bindIntent);
+        service.onUnbind(null);
         FeedHost.waitFor(() -> shadowOf(service).isStoppedBySelf());
         host.stop();
     }

@@ -7,14 +7,21 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velnenor.podcast.opml.ObserverService;
 import com.velnenor.podcast.provider.PodcastProvider;
 import com.velnenor.podcast.settings.PodcastSettings;
+import com.velnenor.stubs.media.MediaStoreProvider;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -32,7 +39,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -41,6 +51,29 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * data usage accepted, and the system's side of starting the update service.
  */
 public final class FeedHost {
+
+    /**
+     * The system's binding of ObserverService: the service gets the very intent the app bound with,
+     * result receiver included. Robolectric only hands back a binder registered in advance.
+     */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ObserverBinding extends ShadowContextImpl {
+        public static int sBinds;
+
+        @Override
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if (intent.getComponent() == null
+                    || !ObserverService.class.getName().equals(intent.getComponent().getClassName())) {
+                return super.bindService(intent, connection, flags);
+            }
+            IBinder binder = Robolectric.buildService(ObserverService.class, intent).create().get().onBind(intent);
+            sBinds++;
+            new Handler(Looper.getMainLooper()).post(
+                    () -> connection.onServiceConnected(intent.getComponent(), binder));
+            return true;
+        }
+    }
 
     public final Application mContext = RuntimeEnvironment.getApplication();
     /** Path to body; a path without a body answers 404. */
@@ -77,9 +110,10 @@ public final class FeedHost {
         new PodcastSettings(mContext).enableDataUsage(true);
         // As on a device, unbinding does not call the client's onServiceDisconnected.
         shadowOf(mContext).setUnbindServiceCallsOnServiceDisconnected(false);
-        // The system creates the app's provider on the main thread at start; Robolectric creates
-        // it at its first use, so it is used here first.
-        channelCount();
+        // The system creates the providers on the main thread at start; Robolectric would at first
+        // use, on any thread.
+        Robolectric.setupContentProvider(PodcastProvider.class, PodcastProvider.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     public void stop() {
@@ -110,6 +144,15 @@ public final class FeedHost {
                 Robolectric.buildService(PodcastUpdateService.class, intent).create().startCommand(0, 1);
         waitFor(() -> shadowOf(c.get()).isStoppedBySelf());
         return c.get();
+    }
+
+    /** A running update service that the app's binds reach, as the system's binding would. */
+    public PodcastUpdateService bindUpdateService() {
+        PodcastUpdateService service = Robolectric.buildService(PodcastUpdateService.class).create().get();
+        Intent intent = new Intent(mContext, PodcastUpdateService.class);
+        shadowOf(mContext).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(mContext, PodcastUpdateService.class), service.onBind(intent));
+        return service;
     }
 
     /** The next intent the app started the update service with (other services are skipped). */

@@ -2,14 +2,19 @@ package com.velnenor.podcast.feed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 
 import com.velnenor.podcast.R;
+import com.velnenor.podcast.browser.BrowserActivity;
+import com.velnenor.podcast.browser.EntryActivity;
+import com.velnenor.podcast.settings.PodcastSettings;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -19,7 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +67,28 @@ public class SubscribeTest {
         assertEquals(SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY, alarm.getTriggerAtMs(), 60000);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, mHost.mContext.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(mHost.mContext, PodcastBootReceiver.class)));
+    }
+
+    @Test
+    @Config(shadows = FeedHost.ObserverBinding.class)
+    public void viewOfAFeedSubscribesThroughTheBrowserAlsoWhenItReachesARunningEntry() {
+        new PodcastSettings(mHost.mContext).setShowDataUsage(false);
+        PodcastUpdateService service = mHost.bindUpdateService();
+        String url = mHost.serve("/show.xml", "Show", "old", "new");
+        ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(mHost.url("/first.xml")))).setup();
+        shadowOf(entry.get()).getNextStartedActivity();
+        entry.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        Intent browser = shadowOf(entry.get()).getNextStartedActivity();
+        assertEquals(url, browser.getStringExtra(EntryActivity.EXTRA_SUBSCRIBE_URI));
+
+        Robolectric.buildActivity(BrowserActivity.class, browser).setup();
+        // The system delivers the browser's service starts to the running update service.
+        for (Intent start; (start = mHost.nextStartedUpdateService()) != null; ) {
+            service.onStartCommand(start, 0, 1);
+        }
+        FeedHost.waitFor(() -> mHost.channelId(url) >= 0 && mHost.notification(mHost.channelId(url)) != null);
+        assertEquals("pending", mHost.episodes(mHost.channelId(url)).get("new"));
     }
 
     @Test
