@@ -121,9 +121,12 @@ public class BrowserActivity extends Activity {
         // displayInitSettingDialog read getIntent().
         setIntent(intent);
         // Removing the existing channels fragment makes showChannelsFragment create a new one with
-        // the new initial channel.
-        getFragmentManager()
-                .popBackStackImmediate("channels_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // the new initial channel. "channels_fragment" names the episodes transaction on the back
+        // stack and tags the channels fragment, which is added without a back stack entry.
+        FragmentManager fm = getFragmentManager();
+        fm.popBackStackImmediate("channels_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.beginTransaction().remove(fm.findFragmentByTag("channels_fragment")).commit();
+        fm.executePendingTransactions();
         showChannelsFragment();
         displayInitSettingDialog();
     }
