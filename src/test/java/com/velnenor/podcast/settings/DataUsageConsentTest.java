@@ -1,5 +1,6 @@
 package com.velnenor.podcast.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -85,7 +87,12 @@ public class DataUsageConsentTest {
 
     @Test
     public void checkingDataUsageInSettingsAsksFirst() {
-        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        mPrefs.edit().putBoolean("show_data_usage", false).commit();
+        BrowserActivity browser = Robolectric.setupActivity(BrowserActivity.class);
+        shadowOf(browser).clickMenuItem(R.id.podcast_action_settings);
+        Intent started = shadowOf(browser).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager()
                 .findFragmentById(android.R.id.content);
         CheckBoxPreference box = (CheckBoxPreference) fragment.findPreference("data_usage_tentative");
