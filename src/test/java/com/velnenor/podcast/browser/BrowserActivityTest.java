@@ -23,6 +23,7 @@ import com.velnenor.podcast.R;
 import com.velnenor.podcast.browser.utils.StringConverter;
 import com.velnenor.podcast.provider.PodcastProvider;
 import com.velnenor.podcast.settings.PodcastSettings;
+import com.velnenor.podcast.tracker.PodcastTracker;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -30,6 +31,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,12 @@ public class BrowserActivityTest {
         PodcastSettings settings = new PodcastSettings(RuntimeEnvironment.getApplication());
         settings.enableDataUsage(true);
         settings.setShowDataUsage(false);
+    }
+
+    /** BrowserActivity turns the tracker on with data usage; the singleton outlives the test. */
+    @After
+    public void stopTracker() {
+        PodcastTracker.getInstance().enableTracker(null, false);
     }
 
     @Test
