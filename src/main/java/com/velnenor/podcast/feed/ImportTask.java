@@ -85,19 +85,13 @@ abstract class ImportTask extends WakeLockingTaskBase {
                 continue;
             }
 
-            boolean succeeded = false;
-            boolean isFirstSubscribe = false;
-            FeedUpdater.Result result = mUpdater.subscribeChannel(url);
-            if (result.isSucceeded()) {
-                succeeded = true;
-                mScanner.scanChannel(result.getId());
-                mNotifier.notifySubscribeCompleted(result.getId(), result.getTitle());
-                isFirstSubscribe = (mUpdater.getAllChannels().size() == 1);
-            } else {
-                mNotifier.notifySubscribeFailed(result.getId(), result.getTitle(), url,
-                        result.getError());
-            }
-            onSubscribeCompleted(succeeded, url, isFirstSubscribe);
+            final String uriString = url;
+            new SubscribeTask(mContext, mUpdater, mScanner, mNotifier, uriString) {
+                @Override
+                void onSubscribeCompleted(boolean succeeded, boolean isFirstSubscribe) {
+                    ImportTask.this.onSubscribeCompleted(succeeded, uriString, isFirstSubscribe);
+                }
+            }.runTask();
         }
 
         if (completed) {
