@@ -22,13 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 
 /**
- * Downloads, auto-download with its clean-up, playback and the media library scan, through
+ * Downloads (and the completion notification's play), auto-download with its clean-up and the
+ * media library scan, through
  * PodcastService, PodcastUpdateService and PodcastBroadcastReceiver.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,26 +87,6 @@ public class DownloadJobsTest {
         assertEquals(Uri.fromFile(file), shadowOf(host.app).getNextStartedActivity().getData());
         assertEquals("1", host.episodeValue(ep, "is_played"));
         assertEquals("0", host.channelValue(ch, "num_of_new_episodes"));
-    }
-
-    @Test
-    public void playTriesMusicPlayerThenAnyViewerThenToasts() throws Exception {
-        int ep = host.episode(host.channel("Talk"), "talk.mp3", "online", 1);
-        host.startPodcastService(PodcastService.ACTION_PLAY_CONTENT, ep);
-        assertEquals(host.app.getString(R.string.podcast_toast_cannot_play_player_disable_txt),
-                ShadowToast.getTextOfLatestToast());
-
-        host.registerPlayer(Intent.ACTION_VIEW);
-        host.startPodcastService(PodcastService.ACTION_PLAY_CONTENT, ep);
-        Intent view = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(host.url("talk.mp3"), view.getDataString());
-
-        host.registerPlayer("com.sonyericsson.music.action.START_PLAYBACK");
-        host.startPodcastService(PodcastService.ACTION_PLAY_CONTENT, ep);
-        Intent music = shadowOf(host.app).getNextStartedActivity();
-        assertEquals("com.sonyericsson.music.action.START_PLAYBACK", music.getAction());
-        assertEquals("Talk", music.getStringExtra("com.sonyericsson.music.extra.ALBUM"));
     }
 
     @Test

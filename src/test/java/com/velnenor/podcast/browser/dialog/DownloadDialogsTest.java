@@ -15,11 +15,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.velnenor.podcast.R;
 import com.velnenor.podcast.browser.BrowserActivity;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Cancel, delete, unsubscribe and mark played/unplayed, through the dialogs and the episode
- * context menu, with PodcastService doing the work.
+ * Cancel, delete, unsubscribe, mark played/unplayed and play, through the dialogs, the episode
+ * context menu and the episode rows, with PodcastService doing the work.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadDialogsTest {
@@ -161,13 +164,17 @@ public class DownloadDialogsTest {
     }
 
     @Test
-    public void markPlayedAndUnplayedFromEpisodeMenu() throws Exception {
+    @Config(qualifiers = "h1000dp")
+    public void episodeMenuMarksPlayedAndUnplayed_rowTapPlays() throws Exception {
         int ch = host.channel("Mark");
-        int[] eps = new int[2];
+        int[] eps = new int[3];
+        for (int i = 0; i < 3; i++) {
+            eps[i] = host.episode(ch, i + ".mp3", "online", 3 - i);
+        }
+        // The two newest are downloaded, the first unplayed and the second played.
+        File[] local = {host.localFile("Mark", "0.mp3"), host.localFile("Mark", "1.mp3")};
         for (int i = 0; i < 2; i++) {
-            File file = host.localFile("Mark", i + ".mp3");
-            eps[i] = host.episode(ch, file.getName(), "online", 2 - i);
-            host.put(eps[i], "_data", file.getPath());
+            host.put(eps[i], "_data", local[i].getPath());
             host.put(eps[i], "is_played", i);
             host.put(eps[i], "status", "downloaded");
         }
@@ -179,14 +186,31 @@ public class DownloadDialogsTest {
         host.await(() -> browser.getFragmentManager().findFragmentByTag("episodes_fragment") != null);
         EpisodesFragment fragment =
                 (EpisodesFragment) browser.getFragmentManager().findFragmentByTag("episodes_fragment");
+        ListView list = fragment.getListView();
+        host.await(() -> list.getChildCount() == 4);
 
-        // The newest row (list position 1, after the header) is unplayed, the next one played.
-        host.await(() -> select(fragment, R.id.podcast_action_mark_as_played, 1)
-                && "0".equals(host.channelValue(ch, "num_of_new_episodes")));
+        // List positions count the header: row 1 is the newest episode.
+        select(fragment, R.id.podcast_action_mark_as_played, 1);
+        host.await(() -> "0".equals(host.channelValue(ch, "num_of_new_episodes")));
         assertEquals("1", host.episodeValue(eps[0], "is_played"));
         select(fragment, R.id.podcast_action_mark_as_unplayed, 2);
         host.await(() -> "1".equals(host.channelValue(ch, "num_of_new_episodes")));
         assertEquals("0", host.episodeValue(eps[1], "is_played"));
+
+        list.getChildAt(3).performClick();
+        assertEquals(host.app.getString(R.string.podcast_toast_cannot_play_player_disable_txt),
+                ShadowToast.getTextOfLatestToast());
+        host.registerPlayer(Intent.ACTION_VIEW);
+        list.getChildAt(3).performClick();
+        Intent view = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(host.url("2.mp3"), view.getDataString());
+        host.registerPlayer("com.sonyericsson.music.action.START_PLAYBACK");
+        list.getChildAt(1).performClick();
+        Intent music = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("com.sonyericsson.music.action.START_PLAYBACK", music.getAction());
+        assertEquals(Uri.fromFile(local[0]), music.getData());
+        assertEquals("Mark", music.getStringExtra("com.sonyericsson.music.extra.ALBUM"));
     }
 
     /** Picks an item of the episode context menu opened on the row at this list position. */
