@@ -53,11 +53,13 @@ public class DownloadDialogsTest {
 
     private DownloadHost host;
     private Activity mActivity;
+    private NotificationManager mNotifications;
 
     @Before
     public void setUp() throws Exception {
         host = new DownloadHost();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mNotifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @After
@@ -116,11 +118,14 @@ public class DownloadDialogsTest {
         int ep = host.episode(ch, "del.mp3", "downloaded", 1);
         host.put(ep, "_data", file.getPath());
         host.runPodcastService();
+        // The download-complete notification the app posted for it.
+        mNotifications.notify("Podcast", ep, new Notification());
 
         press(DeleteDialog.newInstance(file.getPath()), DialogInterface.BUTTON_POSITIVE);
         host.await(() -> "online".equals(host.episodeValue(ep, "status")));
         assertFalse(file.exists());
         assertEquals(host.url("del.mp3"), host.episodeValue(ep, "_data"));
+        assertEquals(0, shadowOf(mNotifications).size());
         assertEquals(host.app.getString(R.string.podcast_toast_deletion_completion_txt),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -136,8 +141,7 @@ public class DownloadDialogsTest {
         host.put(done, "_data", dropped.getPath());
         int loading = host.episode(drop, "l.mp3", "online", 2);
         host.startPodcastService(PodcastService.ACTION_START_DOWNLOAD, loading);
-        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify("Podcast", done, new Notification());
+        mNotifications.notify("Podcast", done, new Notification());
 
         DialogFragment dialog = UnsubscribeDialog.newInstance(drop);
         dialog.show(mActivity.getFragmentManager(), "dialog");
@@ -151,7 +155,7 @@ public class DownloadDialogsTest {
         assertFalse(dropped.exists());
         assertFalse(dropped.getParentFile().exists());
         assertEquals(0, host.downloadIds().size());
-        assertEquals(0, shadowOf(nm).size());
+        assertEquals(0, shadowOf(mNotifications).size());
         assertEquals(host.app.getString(R.string.podcast_toast_unsubscribed_and_deleted_txt),
                 ShadowToast.getTextOfLatestToast());
 
