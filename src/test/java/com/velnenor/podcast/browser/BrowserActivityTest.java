@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.velnenor.podcast.AppHost;
 import com.velnenor.podcast.PodcastIntent;
 import com.velnenor.podcast.R;
@@ -27,12 +26,12 @@ import com.velnenor.podcast.tracker.PodcastTracker;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +45,11 @@ public class BrowserActivityTest {
     private static final Intent LAUNCHER =
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
-    private AppHost mHost;
+    @Rule
+    public final AppHost mHost = new AppHost();
 
     @Before
     public void setUp() {
-        mHost = new AppHost();
         PodcastSettings settings = new PodcastSettings(RuntimeEnvironment.getApplication());
         settings.enableDataUsage(true);
         settings.setShowDataUsage(false);
@@ -67,14 +66,14 @@ public class BrowserActivityTest {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        HttpServer server = AppHost.serve(Map.of("/art.png", png.toByteArray()));
+        mHost.mBodies.put("/art.png", png.toByteArray());
 
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, LAUNCHER).setup().get();
         GridView grid = activity.findViewById(R.id.podcast_grid);
         View empty = activity.findViewById(R.id.podcast_no_channels);
         mHost.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
 
-        addChannel("Night Show", AppHost.url(server, "/art.png"), 3, 2);
+        addChannel("Night Show", mHost.url("/art.png"), 3, 2);
         mHost.idleUntil(() -> grid.getChildCount() == 1
                 && grid.getChildAt(0).<ImageView>findViewById(R.id.podcast_grid_item_poster).getDrawable() != null);
         View tile = grid.getChildAt(0);
@@ -84,7 +83,6 @@ public class BrowserActivityTest {
         assertEquals("2", text(tile, R.id.podcast_grid_item_badge));
         ImageView poster = tile.findViewById(R.id.podcast_grid_item_poster);
         assertNotNull(((BitmapDrawable) poster.getDrawable()).getBitmap());
-        server.stop(0);
     }
 
     @Test

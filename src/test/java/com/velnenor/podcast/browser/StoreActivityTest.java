@@ -13,16 +13,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.velnenor.podcast.AppHost;
 import com.velnenor.podcast.provider.PodcastProvider;
 import com.velnenor.podcast.settings.PodcastSettings;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,8 +36,8 @@ public class StoreActivityTest {
             + "<item><title>One</title><guid>g1</guid>"
             + "<enclosure url=\"http://127.0.0.1:9/1.mp3\" type=\"audio/mpeg\" length=\"7\"/></item></channel></rss>";
 
-    private AppHost mHost;
-    private HttpServer mServer;
+    @Rule
+    public final AppHost mHost = new AppHost();
     private ActivityController<StoreActivity> mStore;
     private WebView mView;
     private ShadowWebView mWebView;
@@ -47,19 +45,13 @@ public class StoreActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mHost = new AppHost();
-        mServer = AppHost.serve(Map.of("/a.xml", String.format(FEED, "Store Pick").getBytes(StandardCharsets.UTF_8),
-                "/b.xml", String.format(FEED, "Typed In").getBytes(StandardCharsets.UTF_8)));
+        mHost.mBodies.put("/a.xml", String.format(FEED, "Store Pick").getBytes(StandardCharsets.UTF_8));
+        mHost.mBodies.put("/b.xml", String.format(FEED, "Typed In").getBytes(StandardCharsets.UTF_8));
         new PodcastSettings(RuntimeEnvironment.getApplication()).enableDataUsage(true);
         mStore = Robolectric.buildActivity(StoreActivity.class).setup();
         mView = ((StoreFragment) mStore.get().getFragmentManager().findFragmentByTag(StoreFragment.TAG)).getWebView();
         mWebView = shadowOf(mView);
         mHandle = mWebView.getJavascriptInterface("MediaGoHandle");
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop(0);
     }
 
     /** Calls the page's JavaScript interface by name. */
@@ -76,7 +68,7 @@ public class StoreActivityTest {
     public void pageSubscribesValidatesAndOpensWebsite() throws Exception {
         assertEquals(StoreUriFactory.getStoreUri(), mWebView.getLastLoadedUrl());
 
-        call("SubscribeToFeed", AppHost.url(mServer, "/a.xml"));
+        call("SubscribeToFeed", mHost.url("/a.xml"));
         mHost.idleUntil(() -> titles().contains("Store Pick|"));
         Intent back = awaitStarted();
         assertEquals(BrowserActivity.class.getName(), back.getComponent().getClassName());
@@ -84,7 +76,7 @@ public class StoreActivityTest {
 
         call("ValidateFeedUrl", "not a url", "cb");
         mHost.idleUntil(() -> "javascript:cb(true)".equals(mWebView.getLastLoadedUrl()));
-        call("ValidateFeedUrl", AppHost.url(mServer, "/b.xml"), "cb");
+        call("ValidateFeedUrl", mHost.url("/b.xml"), "cb");
         mHost.idleUntil(() -> "javascript:cb(false)".equals(mWebView.getLastLoadedUrl()));
         assertEquals("Store Pick|Typed In|", titles());
         assertEquals(BrowserActivity.class.getName(), awaitStarted().getComponent().getClassName());

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
-import com.velnenor.podcast.feed.FeedHost;
+import com.velnenor.podcast.AppHost;
 import com.velnenor.podcast.feed.PodcastUpdateService;
 
 import java.util.Map;
@@ -24,9 +24,9 @@ public class UpdateServiceBridgeTest {
 
     @Test
     public void startRefreshUpdatesTheChannelAndReportsItsState() throws Exception {
-        FeedHost host = new FeedHost();
+        AppHost host = new AppHost().online();
         String url = host.serve("/a.xml", "A", "a1", "a2");
-        host.start(FeedHost.intent(PodcastUpdateService.ACTION_SUBSCRIBE_FEED).setData(Uri.parse(url)));
+        host.start(AppHost.intent(PodcastUpdateService.ACTION_SUBSCRIBE_FEED).setData(Uri.parse(url)));
         int id = host.channelId(url);
 
         // The system binds the bridge to the update service.
@@ -50,11 +50,11 @@ public class UpdateServiceBridgeTest {
         host.serve("/a.xml", "A", "a2", "a3");
         host.mRequests.clear();
         bridge.startRefresh(id);
-        FeedHost.waitFor(() -> changes.size() == 1 && host.mRequests.contains("/a.xml"));
+        AppHost.waitFor(() -> changes.size() == 1 && host.mRequests.contains("/a.xml"));
         assertTrue(bridge.isRefreshing(id));
         assertArrayEquals(new int[] {id}, bridge.getRefreshList());
         gate.countDown();
-        FeedHost.waitFor(() -> changes.size() == 2);
+        AppHost.waitFor(() -> changes.size() == 2);
 
         assertFalse(bridge.isRefreshing(id));
         Map<String, String> episodes = host.episodes(id);
@@ -62,7 +62,7 @@ public class UpdateServiceBridgeTest {
         assertEquals("pending", episodes.get("a3"));
         bridge.release();
         service.onUnbind(null);
-        FeedHost.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        AppHost.waitFor(() -> shadowOf(service).isStoppedBySelf());
         host.stop();
     }
 }

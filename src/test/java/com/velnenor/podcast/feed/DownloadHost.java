@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.sun.net.httpserver.HttpServer;
 import com.velnenor.podcast.AppHost;
 import com.velnenor.podcast.Podcast;
 import com.velnenor.podcast.settings.PodcastSettings;
@@ -33,34 +32,35 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part of the download jobs (../shared/NOTES.md) on top of AppHost's providers and
- * binds: episode files served from 127.0.0.1, DownloadManager finishing its requests, the media
+ * The host's part of the download jobs (../shared/NOTES.md) on top of AppHost's providers,
+ * binds and HTTP server: episode files served from 127.0.0.1, DownloadManager finishing its requests, the media
  * scanner indexing files in the media stand-in, a player app, and the system running the
  * PodcastService intents the app started.
  */
 public final class DownloadHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
-    /** Registers the providers and lets the app's service binds reach their services. */
+    /** Registers the providers, lets the app's service binds reach their services and serves files. */
     private final AppHost mAppHost = new AppHost();
     /** Path to the bytes served; episode() adds its file, a path left out answers 404. */
-    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    public final HttpServer server;
+    public final Map<String, byte[]> files = mAppHost.mBodies;
 
-    /** Serves the episode files and turns data usage on with the first-run setup done. */
-    public DownloadHost() throws Exception {
-        server = AppHost.serve(files);
+    /** Turns data usage on with the first-run setup done. */
+    public DownloadHost() {
         PodcastSettings settings = new PodcastSettings(app);
         settings.enableDataUsage(true);
         settings.setInitAutoDownloadRequired(false);
     }
 
     public String url(String name) {
-        return AppHost.url(server, "/" + name);
+        return mAppHost.url("/" + name);
+    }
+
+    public void stop() {
+        mAppHost.stop();
     }
 
     /** Inserts a channel through PodcastProvider, as a subscribe would. */

@@ -45,7 +45,7 @@ public class DownloadJobsTest {
 
     @After
     public void tearDown() {
-        host.server.stop(0);
+        host.stop();
     }
 
     private void autoDownload() throws InterruptedException {

@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import java.io.IOException;
+import com.velnenor.podcast.AppHost;
+
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RefreshAllTest {
 
-    private FeedHost mHost;
-
-    @Before
-    public void setUp() throws IOException {
-        mHost = new FeedHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final AppHost mHost = new AppHost().online();
 
     @Test
     public void updateFeedWithoutIdRefreshesEveryChannelWithOneNotification() {
@@ -41,7 +32,7 @@ public class RefreshAllTest {
         mHost.serve("/a.xml", "A", "a1", "a2");
         mHost.serve("/b.xml", "B", "b1", "b2");
 
-        mHost.start(FeedHost.intent(PodcastUpdateService.ACTION_UPDATE_FEED));
+        mHost.start(AppHost.intent(PodcastUpdateService.ACTION_UPDATE_FEED));
 
         assertEquals("pending", mHost.episodes(mHost.channelId(a)).get("a2"));
         assertEquals("pending", mHost.episodes(mHost.channelId(b)).get("b2"));

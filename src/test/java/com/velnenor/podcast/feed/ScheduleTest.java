@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
+import com.velnenor.podcast.AppHost;
 import com.velnenor.podcast.settings.PodcastSettings;
 
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 
-    private FeedHost mHost;
-
-    @Before
-    public void setUp() throws IOException {
-        mHost = new FeedHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final AppHost mHost = new AppHost().online();
 
     private int bootReceiverState() {
         return mHost.mContext.getPackageManager().getComponentEnabledSetting(
@@ -42,7 +31,7 @@ public class ScheduleTest {
     }
 
     private void setScheduler() {
-        mHost.start(FeedHost.intent(PodcastUpdateService.ACTION_SET_SCHEDULER));
+        mHost.start(AppHost.intent(PodcastUpdateService.ACTION_SET_SCHEDULER));
     }
 
     private void assertAlarmIn(long period) {

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 
+import com.velnenor.podcast.AppHost;
 import com.velnenor.podcast.R;
 import com.velnenor.podcast.browser.BrowserActivity;
 import com.velnenor.podcast.browser.EntryActivity;
@@ -20,8 +21,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +33,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
 
-    private FeedHost mHost;
-
-    @Before
-    public void setUp() throws IOException {
-        mHost = new FeedHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
+    @Rule
+    public final AppHost mHost = new AppHost().online();
 
     private void subscribe(String url) {
-        mHost.start(FeedHost.intent(PodcastUpdateService.ACTION_SUBSCRIBE_FEED).setData(Uri.parse(url)));
+        mHost.start(AppHost.intent(PodcastUpdateService.ACTION_SUBSCRIBE_FEED).setData(Uri.parse(url)));
     }
 
     @Test
@@ -70,7 +61,7 @@ public class SubscribeTest {
     }
 
     @Test
-    @Config(shadows = FeedHost.ObserverBinding.class)
+    @Config(shadows = AppHost.ObserverBinding.class)
     public void viewOfAFeedSubscribesThroughTheBrowserAlsoWhenItReachesARunningEntry() {
         new PodcastSettings(mHost.mContext).setShowDataUsage(false);
         PodcastUpdateService service = mHost.bindUpdateService();
@@ -87,7 +78,7 @@ public class SubscribeTest {
         for (Intent start; (start = mHost.nextStartedUpdateService()) != null; ) {
             service.onStartCommand(start, 0, 1);
         }
-        FeedHost.waitFor(() -> mHost.channelId(url) >= 0 && mHost.notification(mHost.channelId(url)) != null);
+        AppHost.waitFor(() -> mHost.channelId(url) >= 0 && mHost.notification(mHost.channelId(url)) != null);
         assertEquals("pending", mHost.episodes(mHost.channelId(url)).get("new"));
     }
 
@@ -97,7 +88,7 @@ public class SubscribeTest {
         try (ServerSocket s = new ServerSocket(0)) {
             freePort = s.getLocalPort();
         }
-        mHost.mBodies.put("/page.html", "<html><body>not a feed</body></html>");
+        mHost.mBodies.put("/page.html", "<html><body>not a feed</body></html>".getBytes());
         Object[][] cases = {
                 {mHost.url("/missing.xml"), R.string.podcast_notification_2nd_invalid_url_txt},
                 {mHost.url("/page.html"), R.string.podcast_notification_2nd_unknown_error_txt},

@@ -16,12 +16,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.velnenor.podcast.AppHost;
 import com.velnenor.podcast.R;
 
 import com.velnenor.podcast.browser.BrowserActivity;
 import com.velnenor.podcast.browser.EntryActivity;
 import com.velnenor.podcast.browser.ImportToastService;
-import com.velnenor.podcast.feed.FeedHost;
 import com.velnenor.podcast.settings.PodcastSettings;
 
 import java.io.File;
@@ -34,8 +34,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,22 +46,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FeedHost.ObserverBinding.class)
+@Config(shadows = AppHost.ObserverBinding.class)
 public class OpmlImportTest {
 
-    private FeedHost mHost;
+    @Rule
+    public final AppHost mHost = new AppHost().online();
 
     @Before
-    public void setUp() throws IOException {
-        mHost = new FeedHost();
-        mHost.bindUpdateService();
+    public void setUp() {
         // The data-usage question was answered before.
         new PodcastSettings(mHost.mContext).setShowDataUsage(false);
-    }
-
-    @After
-    public void tearDown() {
-        mHost.stop();
     }
 
     /** Writes an OPML file on external storage and indexes it as the media scanner would. */
@@ -89,16 +83,16 @@ public class OpmlImportTest {
 
     /** Waits for the confirmation and answers it. */
     private static void answer(Activity activity, int button) {
-        FeedHost.waitFor(() -> confirmDialog(activity) != null);
+        AppHost.waitFor(() -> confirmDialog(activity) != null);
         confirmDialog(activity).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     /** Starts the browser and waits until its OPML importer has bound ObserverService. */
     private BrowserActivity launch(Intent intent) {
-        int binds = FeedHost.ObserverBinding.sBinds;
+        int binds = AppHost.ObserverBinding.sBinds;
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
-        FeedHost.waitFor(() -> FeedHost.ObserverBinding.sBinds > binds);
+        AppHost.waitFor(() -> AppHost.ObserverBinding.sBinds > binds);
         return activity;
     }
 
@@ -116,7 +110,7 @@ public class OpmlImportTest {
         String a = mHost.serve("/a.xml", "A", "a1");
         String b = mHost.serve("/b.xml", "B", "b1");
         String c = mHost.serve("/c.xml", "C", "c1");
-        mHost.start(FeedHost.intent("com.velnenor.podcast.action.SUBSCRIBE_FEED").setData(Uri.parse(c)));
+        mHost.start(AppHost.intent("com.velnenor.podcast.action.SUBSCRIBE_FEED").setData(Uri.parse(c)));
         File one = opml("one.opml", "<outline text=\"group\">" + outline(a) + "</outline>" + outline(c),
                 1700000000000L);
         opml("two.opml", outline(b) + outline(a), 1700000000000L);
@@ -126,7 +120,7 @@ public class OpmlImportTest {
         answer(activity, AlertDialog.BUTTON_POSITIVE);
         ImportToastService overlay = startOverlay();
         View toast = lastWindowView(overlay);
-        FeedHost.waitFor(() -> shadowOf(overlay).isStoppedBySelf());
+        AppHost.waitFor(() -> shadowOf(overlay).isStoppedBySelf());
 
         assertFalse(windowViews(overlay).contains(toast));
         assertEquals(3, mHost.channelCount());
@@ -169,15 +163,15 @@ public class OpmlImportTest {
                 .putParcelableArrayListExtra("opml_list", new ArrayList<>(Collections.singletonList(
                         new OpmlFile(file.getPath(), String.valueOf(file.lastModified()))))));
         ImportToastService overlay = startOverlay();
-        FeedHost.waitFor(() -> mHost.mRequests.contains("/a.xml"));
+        AppHost.waitFor(() -> mHost.mRequests.contains("/a.xml"));
 
         View toast = lastWindowView(overlay);
         toast.findViewById(R.id.button).performClick();
         gate.countDown();
-        FeedHost.waitFor(() -> shadowOf(overlay).isStoppedBySelf());
+        AppHost.waitFor(() -> shadowOf(overlay).isStoppedBySelf());
 
         assertFalse(windowViews(overlay).contains(toast));
-        FeedHost.waitFor(() -> mHost.channelCount() == 1);
+        AppHost.waitFor(() -> mHost.channelCount() == 1);
         assertFalse(mHost.mRequests.contains("/b.xml"));
         assertEquals(OpmlUpdater.STATUS.NEW, new OpmlUpdater(mHost.mContext).importStatus(
                 new OpmlFile(file.getPath(), String.valueOf(file.lastModified()))));

@@ -64,7 +64,7 @@ public class DownloadDialogsTest {
 
     @After
     public void tearDown() {
-        host.server.stop(0);
+        host.stop();
     }
 
     /** Shows the dialog (unless it is showing already) and presses its button. */
