@@ -327,9 +327,7 @@ class ImageReader {
                     listener, cancellation, request.getRequestParameters());
             if (valid != 2) {
                 request.setResultSourceType(3);
-                if (mListener != null) {
-                    mListener.onCacheInvalidated(key);
-                }
+                mUpdateListener.onSourceInvalidated(request.getRequestPath(), key);
                 return false;
             }
             if (request.isPrefetch()) {
