@@ -6,20 +6,18 @@ import com.velnenor.picnic.PicnicException;
 import com.velnenor.picnic.RequestParameterList;
 import com.velnenor.picnic.datasource.DataReadLock;
 import com.velnenor.picnic.datasource.InputStreamDataReadLock;
-import com.velnenor.picnic.datasource.SourceDataReader;
 import com.velnenor.picnic.metadata.ValidationKey;
 import com.velnenor.picnic.nativeio.PicnicIO;
 import com.velnenor.picnic.util.Cancellation;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
 
 /**
- * Reads DRM protected local files through a {@link DrmStreamFactory}, validating thumbnails by
- * the file date like local files.
+ * Reads DRM protected local files through a {@link DrmStreamFactory}. Thumbnails are validated
+ * by the file date, as the local reader does.
  */
-class DrmSourceDataReader implements SourceDataReader {
+class DrmSourceDataReader extends LocalSourceDataReader {
 
     private final DrmStreamFactory mFactory;
 
@@ -28,30 +26,13 @@ class DrmSourceDataReader implements SourceDataReader {
     }
 
     @Override
-    public int validateSourceData(String sourcePath, String cacheKey,
-            Map<String, String> validationInfo, SourceDataUpdateListener updateListener,
-            Cancellation cancellation, RequestParameterList params) {
-        Long date = ValidationKey.getFileDate(validationInfo);
-        if (date != null && date.longValue() == PicnicIO.lastModified(toFilePath(sourcePath))) {
-            return 2;
-        }
-        return 3;
-    }
-
-    @Override
     public boolean supportsPath(String path) {
-        return mFactory != null
-                && (path.startsWith("/") || path.startsWith("file://") || mFactory.isDrm(path));
+        return mFactory != null && (super.supportsPath(path) || mFactory.isDrm(path));
     }
 
     @Override
     public boolean supportsDrm() {
         return true;
-    }
-
-    @Override
-    public boolean isOnline() {
-        return false;
     }
 
     @Override
@@ -72,10 +53,6 @@ class DrmSourceDataReader implements SourceDataReader {
             throw new PicnicException(
                     new ErrorInfo(ErrorInfo.ErrorTypes.IO_ERROR, "Opening DRM file", e));
         }
-    }
-
-    @Override
-    public void close() {
     }
 
     private InputStream acquire(String path) throws IOException {
