@@ -4,8 +4,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.velnenor.podcast.R;
-
 /**
  * The Settings activity hosts the settings fragment. Up goes back to the browser, the parent
  * named in the manifest.
@@ -16,7 +14,6 @@ public class SettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle(R.string.podcast_settings_podcast_settings_txt);
         final ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
