@@ -13,10 +13,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BackgroundThreadPoolExecutor extends ThreadPoolExecutor {
 
-    /** Process.THREAD_PRIORITY_BACKGROUND. */
-    private static final int DEFAULT_PRIORITY = 10;
-
-    private volatile int mPriority = DEFAULT_PRIORITY;
+    private volatile int mPriority = Process.THREAD_PRIORITY_BACKGROUND;
 
     public BackgroundThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime,
             TimeUnit unit, BlockingQueue<Runnable> workQueue) {
