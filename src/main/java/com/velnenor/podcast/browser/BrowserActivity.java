@@ -117,8 +117,8 @@ public class BrowserActivity extends Activity {
         // Track the page when it was called from intent.
         PodcastTracker.getInstance().trackPageView("library_channels");
 
-        // The new intent must be set before the fragment is rebuilt, because initChannel and
-        // displayInitSettingDialog read getIntent().
+        // The new intent must be set before the fragment is rebuilt, because initChannel,
+        // displayInitSettingDialog and the data-usage dialog's listener read getIntent().
         setIntent(intent);
         // Removing the existing channels fragment makes showChannelsFragment create a new one with
         // the new initial channel. "channels_fragment" names the episodes transaction on the back
@@ -129,6 +129,15 @@ public class BrowserActivity extends Activity {
         fm.executePendingTransactions();
         showChannelsFragment();
         displayInitSettingDialog();
+        // The new intent's subscription and OPML file are handed on as onCreate does. While the
+        // data-usage dialog shows, its listener subscribes.
+        if (!new PodcastSettings(this).getShowDataUsage()) {
+            doSubscribeUri(intent.getStringExtra("com.velnenor.podcast.extra.SUBSCRIBE_URI"));
+        }
+        String opmlPath = intent.getStringExtra("com.velnenor.podcast.extra.IMPORT_FILE_PATH");
+        if (opmlPath != null && new PodcastSettings(getApplicationContext()).isDataUsageEnabled()) {
+            startOpmlImporter(this, false, opmlPath);
+        }
     }
 
     @Override

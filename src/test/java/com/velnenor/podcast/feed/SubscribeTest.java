@@ -17,8 +17,12 @@ import com.velnenor.podcast.browser.BrowserActivity;
 import com.velnenor.podcast.browser.EntryActivity;
 import com.velnenor.podcast.settings.PodcastSettings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -83,11 +87,47 @@ public class SubscribeTest {
     }
 
     @Test
-    public void failedSubscriptionsNotifyAndAddNoChannel() throws IOException {
-        int freePort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            freePort = s.getLocalPort();
+    @Config(shadows = AppHost.ObserverBinding.class)
+    public void retryTapOfAFailedSubscriptionSubscribesInTheRunningBrowser() throws IOException {
+        new PodcastSettings(mHost.mContext).setShowDataUsage(false);
+        ActivityController<BrowserActivity> browser =
+                Robolectric.buildActivity(BrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        int port = freePort();
+        String url = "http://127.0.0.1:" + port + "/show.xml";
+        subscribe(url);
+        assertEquals(mHost.mContext.getString(R.string.podcast_notification_2nd_network_unavailable_txt),
+                mHost.text(-1));
+        Intent retry = shadowOf(mHost.notification(-1).contentIntent).getSavedIntent();
+
+        // The network is back: the feed is served at the failed URL.
+        byte[] feed = mHost.mBodies.get(new URL(mHost.serve("/show.xml", "Show", "old", "new")).getPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/show.xml", exchange -> {
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
+            exchange.close();
+        });
+        server.start();
+        try {
+            browser.newIntent(shadowOf(Robolectric.buildActivity(EntryActivity.class, retry).setup().get())
+                    .getNextStartedActivity());
+            mHost.idleUntil(() -> mHost.channelId(url) >= 0 && mHost.notification(mHost.channelId(url)) != null);
+        } finally {
+            server.stop(0);
         }
+        assertEquals(mHost.mContext.getString(R.string.podcast_notification_2nd_subscription_success_txt),
+                mHost.text(mHost.channelId(url)));
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @Test
+    public void failedSubscriptionsNotifyAndAddNoChannel() throws IOException {
+        int freePort = freePort();
         mHost.mBodies.put("/page.html", "<html><body>not a feed</body></html>".getBytes());
         Object[][] cases = {
                 {mHost.url("/missing.xml"), R.string.podcast_notification_2nd_invalid_url_txt},
