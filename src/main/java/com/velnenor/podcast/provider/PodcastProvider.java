@@ -480,7 +480,8 @@ public class PodcastProvider extends ContentProvider {
                 }
                 int id2 = Integer.parseInt(uri.getLastPathSegment());
                 if (id2 > 0) {
-                    queryBuilder.appendWhere(COLUMN_ID + "='" + id2 + "'");
+                    // appendWhere adds no AND of its own.
+                    queryBuilder.appendWhere((id1 > 0 ? " AND " : "") + COLUMN_ID + "='" + id2 + "'");
                 }
                 break;
             case MATCH_EPISODES_IN_CHANNEL:

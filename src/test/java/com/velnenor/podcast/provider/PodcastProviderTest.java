@@ -73,6 +73,9 @@ public class PodcastProviderTest {
                 values("channel_id", id + 1, "title", "c", "status", "online", "is_played", 0)}));
         Uri d = mResolver.insert(episodes, values("channel_id", id, "title", "d", "status", "online", "is_played", 0));
         assertEquals("a|b|d|", column(Podcast.Episodes.getUri(id), "title", null));
+        // channels/#/episodes/#: the episode only within its own channel.
+        assertEquals("b|", column(ContentUris.withAppendedId(Podcast.Episodes.getUri(id), 2), "title", null));
+        assertEquals("", column(ContentUris.withAppendedId(Podcast.Episodes.getUri(id), 3), "title", null));
         assertEquals("b|", column(Podcast.Episodes.getUri(id), "title", "title<>? AND status=?", "a", "downloaded"));
         // A channel batch notifies per row and once more at its end.
         assertEquals(List.of(channels, channels, channels, episodes, episodes), mNotified);

@@ -89,12 +89,13 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
     }
 
     @Override
-    public synchronized CacheQueryResult query(CacheQuery query) {
+    public CacheQueryResult query(CacheQuery query) {
         DbCacheQueryResult result = new DbCacheQueryResult();
         try {
-            // Acquires an extra reference for the duration of the query.
+            // Acquires an extra reference for the duration of the query, so the provider's lock
+            // is not held while the query waits for a writer's transaction.
             SQLiteDatabase db = openWritableDatabase();
-            result.exec(mDatabase, query);
+            result.exec(db, query);
             db.releaseReference();
         } catch (PicnicException e) {
             // Return empty result

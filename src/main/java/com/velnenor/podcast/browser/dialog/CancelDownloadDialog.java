@@ -84,8 +84,6 @@ public class CancelDownloadDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Reads 0 when the dialog was built from download ids. The value is then unused.
-        final int itemId = getArguments().getInt(KEY_ITEM_ID);
         final long[] downloadIds = getArguments().getLongArray(KEY_DOWNLOAD_IDS);
 
         int message;
@@ -106,7 +104,10 @@ public class CancelDownloadDialog extends DialogFragment {
                 .setMessage(message)
                 .setPositiveButton(R.string.podcast_yes_txt, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        doAction(itemId, downloadIds);
+                        // The arguments are read when Yes is pressed, so ids that updateArgument
+                        // added while the dialog showed are cancelled too.
+                        doAction(getArguments().getInt(KEY_ITEM_ID),
+                                getArguments().getLongArray(KEY_DOWNLOAD_IDS));
                     }
                 })
                 .setNegativeButton(R.string.podcast_no_txt, cancel)

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,17 +99,25 @@ public class DownloadDialogsTest {
                 ShadowToast.getTextOfLatestToast());
 
         long[] ids = host.downloadIds().stream().mapToLong(Long::longValue).toArray();
-        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
-                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, ids));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent shown = shadowOf(host.app).getNextStartedActivity();
-        DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, shown).setup().get();
+        ActivityController<DialogActivity> controller =
+                Robolectric.buildActivity(DialogActivity.class, tapNotification(ids[0])).setup();
+        DialogActivity activity = controller.get();
+        // Tapped again while the dialog shows, with both downloads running: Yes cancels both.
+        controller.newIntent(tapNotification(ids));
         press(null, DialogInterface.BUTTON_POSITIVE);
         host.runPodcastService();
         assertEquals("online", host.episodeValue(two, "status"));
         assertEquals("online", host.episodeValue(three, "status"));
         assertEquals(0, host.downloadIds().size());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The activity the system's download notification starts when tapped with the given ids. */
+    private Intent tapNotification(long... ids) {
+        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
+                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, ids));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(host.app).getNextStartedActivity();
     }
 
     @Test
