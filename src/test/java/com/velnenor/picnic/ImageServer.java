@@ -1,12 +1,14 @@
 package com.velnenor.picnic;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -40,6 +42,7 @@ public class ImageServer {
     private final Map<String, Headers> mLastHeaders = new ConcurrentHashMap<>();
 
     public ImageServer() throws IOException {
+        lookUpGraphicsClasses();
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", this::handle);
         mServer.setExecutor(Executors.newCachedThreadPool());
@@ -118,6 +121,17 @@ public class ImageServer {
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(body);
+        }
+    }
+
+    /**
+     * Robolectric's native graphics look up their JNI classes once, on first use; a lookup on a thread that picnic
+     * has interrupted (a cancelled request's worker) fails and aborts the JVM. This makes that first use on the
+     * caller's thread.
+     */
+    public static void lookUpGraphicsClasses() throws IOException {
+        try (FileInputStream in = new FileInputStream("/dev/null")) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
         }
     }
 

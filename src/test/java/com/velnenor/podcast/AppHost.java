@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velnenor.picnic.ImageServer;
 import com.velnenor.podcast.feed.PodcastUpdateService;
 import com.velnenor.podcast.opml.ObserverService;
 import com.velnenor.podcast.provider.PodcastProvider;
@@ -102,6 +103,7 @@ public final class AppHost extends ExternalResource {
         // observer scans nothing (ObserverBinding passes the app's intent on).
         bind(ObserverService.class, Robolectric.buildService(ObserverService.class).create().get().onBind(new Intent()));
         try {
+            ImageServer.lookUpGraphicsClasses();
             mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

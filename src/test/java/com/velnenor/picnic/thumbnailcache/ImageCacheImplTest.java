@@ -321,7 +321,9 @@ public class ImageCacheImplTest {
             out.write(encode(256, 128, Color.BLUE));
         }
         assertTrue(file.setLastModified(date));
-        assertEquals(64, bitmap(file.getPath(), "f", 64).getHeight());
+        Bitmap thumbnail = bitmap(file.getPath(), "f", 64);
+        assertEquals(64, thumbnail.getHeight());
+        assertTrue(isRed(thumbnail));
         assertTrue(file.setLastModified(date + 5000));
         Bitmap changed = bitmap(file.getPath(), "f", 64);
         assertEquals(32, changed.getHeight());
@@ -341,7 +343,9 @@ public class ImageCacheImplTest {
         String url = serve("/fb.png", 256, Color.RED);
         assertEquals(64, bitmap(url, "fb", 64).getWidth());
         waitForThumbnails("fb", 1);
-        assertEquals(64, bitmap(url, "fb", 64).getWidth());
+        Bitmap cached = bitmap(url, "fb", 64);
+        assertEquals(64, cached.getWidth());
+        assertTrue(isRed(cached));
         assertEquals(1, mServer.hits("/fb.png"));
     }
 
@@ -378,7 +382,9 @@ public class ImageCacheImplTest {
         waitForThumbnails("e", 1);
 
         // Unchanged: the stale thumbnail answers and the server confirms it with a 304.
-        assertEquals(64, bitmap(url, "e", 64).getHeight());
+        Bitmap stale = bitmap(url, "e", 64);
+        assertEquals(64, stale.getHeight());
+        assertTrue(isRed(stale));
         waitFor(() -> mServer.hits("/e.png") == 2);
         assertEquals("\"v1\"", mServer.lastHeaders("/e.png").getFirst("If-None-Match"));
         assertEquals(image.mLastModified,
@@ -402,7 +408,9 @@ public class ImageCacheImplTest {
         assertEquals(32, b.getWidth());
         assertEquals(32, b.getHeight());
         assertEquals(0, thumbnails("small"));
-        assertEquals(32, bitmap(url, "small", 128).getWidth());
+        Bitmap cached = bitmap(url, "small", 128);
+        assertEquals(32, cached.getWidth());
+        assertTrue(isRed(cached));
         assertEquals(1, mServer.hits("/small.png"));
     }
 }

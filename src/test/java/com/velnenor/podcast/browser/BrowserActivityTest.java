@@ -1,14 +1,17 @@
 package com.velnenor.podcast.browser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -19,11 +22,13 @@ import android.widget.TextView;
 import com.velnenor.podcast.AppHost;
 import com.velnenor.podcast.PodcastIntent;
 import com.velnenor.podcast.R;
+import com.velnenor.podcast.bitmapmanager.ImageViewController;
 import com.velnenor.podcast.browser.utils.StringConverter;
 import com.velnenor.podcast.provider.PodcastProvider;
 import com.velnenor.podcast.settings.PodcastSettings;
 import com.velnenor.podcast.tracker.PodcastTracker;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
@@ -45,6 +50,8 @@ public class BrowserActivityTest {
     private static final Intent LAUNCHER =
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 
+    private static final int TEAL = 0x008080;
+
     @Rule
     public final AppHost mHost = new AppHost();
 
@@ -64,6 +71,9 @@ public class BrowserActivityTest {
     @Test
     public void showsChannelGridFromProviderWithArtwork() throws Exception {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D teal = image.createGraphics();
+        teal.setColor(new java.awt.Color(TEAL));
+        teal.fillRect(0, 0, 64, 64);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         mHost.mBodies.put("/art.png", png.toByteArray());
@@ -74,15 +84,22 @@ public class BrowserActivityTest {
         mHost.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
 
         addChannel("Night Show", mHost.url("/art.png"), 3, 2);
-        mHost.idleUntil(() -> grid.getChildCount() == 1
-                && grid.getChildAt(0).<ImageView>findViewById(R.id.podcast_grid_item_poster).getDrawable() != null);
+        // Until the artwork arrives the poster shows the placeholder, flagged not loaded.
+        mHost.idleUntil(() -> grid.getChildCount() == 1 && Integer.valueOf(ImageViewController.IMAGE_LOADED)
+                .equals(grid.getChildAt(0).findViewById(R.id.podcast_grid_item_poster).getTag(R.id.view_loaded_flag_key)));
         View tile = grid.getChildAt(0);
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals("Night Show", text(tile, R.id.podcast_grid_item_title));
         assertEquals("3 episodes", text(tile, R.id.podcast_grid_item_num_of_episodes));
         assertEquals("2", text(tile, R.id.podcast_grid_item_badge));
         ImageView poster = tile.findViewById(R.id.podcast_grid_item_poster);
-        assertNotNull(((BitmapDrawable) poster.getDrawable()).getBitmap());
+        Bitmap art = ((BitmapDrawable) poster.getDrawable()).getBitmap();
+        assertEquals(Color.BLACK | TEAL, art.getPixel(art.getWidth() / 2, art.getHeight() / 2));
+        // The overlay takes an opaque colour of the artwork's palette.
+        int overlay = ((ColorDrawable) tile.findViewById(R.id.podcast_channel_grid_item_overlay)
+                .getBackground()).getColor();
+        assertEquals(255, Color.alpha(overlay));
+        assertTrue(Color.green(overlay) > Color.red(overlay) && Color.blue(overlay) > Color.red(overlay));
     }
 
     @Test

@@ -112,6 +112,9 @@ public class AsyncLoaderImplTest {
         }
         Bitmap second = load(7);
         assertEquals(64, second.getWidth());
+        // The thumbnail is a JPEG: red within its loss.
+        int pixel = second.getPixel(32, 32);
+        assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
         assertEquals(1, mServer.hits("/art.png"));
     }
 
