@@ -131,11 +131,12 @@ public class BrowserActivity extends Activity {
         displayInitSettingDialog();
         // The new intent's subscription and OPML file are handed on as onCreate does. While the
         // data-usage dialog shows, its listener subscribes.
-        if (!new PodcastSettings(this).getShowDataUsage()) {
+        PodcastSettings settings = new PodcastSettings(this);
+        if (!settings.getShowDataUsage()) {
             doSubscribeUri(intent.getStringExtra("com.velnenor.podcast.extra.SUBSCRIBE_URI"));
         }
         String opmlPath = intent.getStringExtra("com.velnenor.podcast.extra.IMPORT_FILE_PATH");
-        if (opmlPath != null && new PodcastSettings(getApplicationContext()).isDataUsageEnabled()) {
+        if (opmlPath != null && settings.isDataUsageEnabled()) {
             startOpmlImporter(this, false, opmlPath);
         }
     }
