@@ -90,6 +90,10 @@ public class Mp4MetadataManager {
             mRandAccFile.close();
             mRandAccFile = null;
             throw ioe;
+        } catch (IllegalArgumentException iae) {
+            mRandAccFile.close();
+            mRandAccFile = null;
+            throw iae;
         }
     }
 
@@ -171,6 +175,11 @@ public class Mp4MetadataManager {
     public synchronized ByteBuffer getSvmfMetadata() {
         if (mSvmfMetadata == null) {
             return null;
+        }
+        // Data set but not yet committed is held in memory, not in the file:
+        if (mSvmfMetadata.isDirty()) {
+            ByteBuffer pending = mSvmfMetadata.getNewData();
+            return pending != null ? pending.duplicate() : null;
         }
         long offset = mSvmfMetadata.getPayloadOffset();
         long payloadSize = mSvmfMetadata.getPayloadSize();
@@ -654,7 +663,7 @@ public class Mp4MetadataManager {
                 readBytes += 8;
             } else if (boxSize == 0) {
                 // The box extends to the end:
-                boxSize = fileSize - raFile.getFilePointer();
+                boxSize = fileSize - boxOffset;
             } else if (boxSize < sSizeStandardHeader) {
                 // Box size must be at least the size of the mp4 box's header
                 throw new ParserException("Next box is smaller than allowed (boxSize = " + boxSize + ")");
