@@ -177,6 +177,12 @@ public class ContentUriCache implements CachedContentResolver {
             }
 
             lock = new FileDataReadLock(record.getFile(), bufferedInput, record.getImageRecord().getMimeType(), record.getMetadata());
+        } else if (bufferedInput != null) {
+            try {
+                bufferedInput.close();
+            } catch (IOException e) {
+                // Nothing more can be done with the unused stream.
+            }
         }
 
         return lock;
