@@ -257,9 +257,10 @@ public class DefaultFileImageCache implements ImageAndThumbnailCache, ImageCache
 	@Override
     public ReadWriteThumbnailArea getThumbnailArea(String name) {
         synchronized (mAreas) {
-            // The name must already have been added with addThumbnailArea; otherwise get() returns
-            // null.
-            return mAreas.get(name).mArea;
+            // The name must already have been added with addThumbnailArea; otherwise null is
+            // returned.
+            final ThumbnailCacheAndConfig tc = mAreas.get(name);
+            return tc != null ? tc.mArea : null;
         }
     }
 
@@ -830,6 +831,7 @@ public class DefaultFileImageCache implements ImageAndThumbnailCache, ImageCache
             while (tries < NUM_CACHE_LIST_RETRIES && !success) {
 	            try {
 		            synchronized (mRecords) {
+		                mRecords.clear();
 		                final List<ThumbnailRecord> records = mAllThumbnailMetadata.list();
 
 		                if (records != null) {
@@ -864,6 +866,7 @@ public class DefaultFileImageCache implements ImageAndThumbnailCache, ImageCache
 				        }
 		            }
 	            } catch (PicnicException e) {
+	                success = false;
 	                if (e.getError().getErrorType() !=
 	                    ErrorInfo.ErrorTypes.DATABASE_LOCKED_ERROR) {
 		                break;
