@@ -152,11 +152,13 @@ class ImageFileDataDomain
         if (item instanceof ImageDataRecord) {
             ImageDataRecord img = (ImageDataRecord) item;
             boolean allowed = true;
-            for (ImageCacheDomainMonitor m : mMonitors) {
-                if (m.canRemove(this, img) && allowed) {
-                    allowed = true;
-                } else {
-                    allowed = false;
+            synchronized (mMonitors) {
+                for (ImageCacheDomainMonitor m : mMonitors) {
+                    if (m.canRemove(this, img) && allowed) {
+                        allowed = true;
+                    } else {
+                        allowed = false;
+                    }
                 }
             }
             if (allowed) {
@@ -299,7 +301,9 @@ class ImageFileDataDomain
 
     @Override
     public void addMonitor(ImageCacheDomainMonitor monitor) {
-        mMonitors.add(monitor);
+        synchronized (mMonitors) {
+            mMonitors.add(monitor);
+        }
     }
 
     @Override
@@ -355,6 +359,7 @@ class ImageFileDataDomain
         private final File mFile;
         private final OutputStream mOutputStream;
         private final ImageWriteValue mRecord;
+        private boolean mClosed;
 
         public ImageFileWriteLock(File file, ImageWriteValue record) throws IOException {
             mFile = file;
@@ -373,8 +378,12 @@ class ImageFileDataDomain
             ImageDataRecord newRecord;
             try {
                 // Flushed and closed first so mFile.length() below records the full size.
-                mOutputStream.flush();
-                mOutputStream.close();
+                try {
+                    mOutputStream.flush();
+                } finally {
+                    mClosed = true;
+                    mOutputStream.close();
+                }
             } catch (IOException e) {
                 throw new PicnicException(new ErrorInfo(
                         ErrorInfo.ErrorTypes.IO_ERROR, "Flushing and closing stream.", e));
@@ -426,6 +435,14 @@ class ImageFileDataDomain
 
         @Override
         public void abort() {
+            // A pooled stream that commit() closed may already serve another writer.
+            if (!mClosed) {
+                try {
+                    mOutputStream.close();
+                } catch (IOException e) {
+                    // The partial file is discarded below either way.
+                }
+            }
             if (!mFile.delete()) {
             }
         }
