@@ -300,11 +300,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
             boolean canRemove = true;
             // A single monitor refusing blocks the removal.
-            for (ThumbnailCacheMonitor m : mMonitors) {
-                if (!m.canRemoveThumbnail(this, thumbnail) || !canRemove) {
-                    canRemove = false;
-                } else {
-                    canRemove = true;
+            synchronized (mMonitors) {
+                for (ThumbnailCacheMonitor m : mMonitors) {
+                    if (!m.canRemoveThumbnail(this, thumbnail) || !canRemove) {
+                        canRemove = false;
+                    } else {
+                        canRemove = true;
+                    }
                 }
             }
 
@@ -412,6 +414,7 @@ import java.util.concurrent.atomic.AtomicInteger;
         private final File mFile;
         private final OutputStream mOutputStream;
         private final ThumbnailWriteValue mRecord;
+        private boolean mClosed;
 
         public ThumbFileWriteLock(ThumbnailMetadataArea metadata, File file,
             ThumbnailWriteValue record) throws IOException {
@@ -433,6 +436,7 @@ import java.util.concurrent.atomic.AtomicInteger;
             // The stream is closed before the put so that mFile.length() reports the final size.
             try {
                 mOutputStream.flush();
+                mClosed = true;
                 mOutputStream.close();
             } catch (IOException e) {
                 throw new PicnicException(new ErrorInfo(ErrorInfo.ErrorTypes.IO_ERROR,
@@ -492,6 +496,14 @@ import java.util.concurrent.atomic.AtomicInteger;
         @Override
         public void abort() {
             // Only the temporary file exists at this point. No metadata was written before commit.
+            // A pooled stream that commit() closed may already serve another writer.
+            if (!mClosed) {
+                try {
+                    mOutputStream.close();
+                } catch (IOException e) {
+                    // The file is deleted below regardless.
+                }
+            }
             if (!mFile.delete()) {
                 // TODO: What to do if delete fail?
             }
