@@ -620,9 +620,10 @@ class FileCacheSpaceProvider implements CacheMetadataProvider, RecordReader {
     }
 
   private void doOpen() throws IOException {
-      // The chosen file replaces mDbFile. An existing file is reused, because createNewFile() only
+      // With a context, the chosen file replaces mDbFile. An existing file is reused, because createNewFile() only
       // creates it when absent.
-      mDbFile = selectDbFile();
+      if(mContext != null)
+        mDbFile = selectDbFile();
       mDbFile.createNewFile();
       // A previously open file is closed before a new one is opened, so two instances never hold
       // the same database.
