@@ -75,7 +75,12 @@ class NoSqlFileWrapper {
      */
     public NoSqlFileWrapper(File file) throws IOException {
         mLock = startUsingLock(file.getCanonicalPath());
-        mFile = new RandomAccessFile(file, OPEN_MODE);
+        try {
+            mFile = new RandomAccessFile(file, OPEN_MODE);
+        } catch (IOException e) {
+            finishUsingLock(mLock);
+            throw e;
+        }
     }
 
     /**
@@ -152,8 +157,12 @@ class NoSqlFileWrapper {
      */
     public void close() throws IOException {
         verifyLocked();
-        finishUsingLock(mLock);
-        mFile.close();
+        try {
+            flushWriteBuffer();
+        } finally {
+            finishUsingLock(mLock);
+            mFile.close();
+        }
     }
 
     /**
