@@ -95,8 +95,11 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
             // Acquires an extra reference for the duration of the query, so the provider's lock
             // is not held while the query waits for a writer's transaction.
             SQLiteDatabase db = openWritableDatabase();
-            result.exec(db, query);
-            db.releaseReference();
+            try {
+                result.exec(db, query);
+            } finally {
+                db.releaseReference();
+            }
         } catch (PicnicException e) {
             // Return empty result
         }
@@ -127,9 +130,11 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
                     createDatabase();
                 }
             } catch (SQLiteDatabaseLockedException e) {
+                discardDatabase();
                 throw new PicnicException(new ErrorInfo(ErrorInfo.ErrorTypes.DATABASE_LOCKED_ERROR,
                         "Opening database.", e));
             } catch (SQLException e) {
+                discardDatabase();
                 throw new PicnicException(new ErrorInfo(ErrorInfo.ErrorTypes.DATABASE_ERROR,
                         "Opening database.", e));
             }
@@ -140,6 +145,13 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
         }
 
         return mDatabase;
+    }
+
+    private void discardDatabase() {
+        if (mDatabase != null) {
+            mDatabase.close();
+            mDatabase = null;
+        }
     }
 
     synchronized SQLiteDatabase openInstance(boolean readOnly) throws PicnicException {
