@@ -119,7 +119,18 @@ class DbImageDomain implements ImageMetadataDomain {
                 }
                 mTransactionDepth++;
             }
-            mDb.beginTransaction();
+            try {
+                mDb.beginTransaction();
+            } catch (RuntimeException e) {
+                synchronized (mDbSync) {
+                    mTransactionDepth--;
+                    if (mTransactionDepth == 0) {
+                        mDb.releaseReference();
+                        mDb = null;
+                    }
+                }
+                throw e;
+            }
         } catch (SQLiteDatabaseLockedException e) {
             throw new PicnicException(new ErrorInfo(ErrorInfo.ErrorTypes.DATABASE_LOCKED_ERROR,
                     "Beginning transaction.", e));
@@ -241,10 +252,14 @@ class DbImageDomain implements ImageMetadataDomain {
                     builder.setTables(JOIN_WITH_IMAGERECORD);
                     String selection = null;
                     String[] selectionArgs = null;
+                    builder.appendWhere(DbThumbnailRecord.COL_IMAGERECORD + " == ?");
+                    selectionArgs = new String[] {
+                        uid
+                    };
                     if (mDomainName != null) {
-                        builder.appendWhere(DbThumbnailRecord.COL_IMAGERECORD + " == ?");
+                        selection = DbCachedImageDataRecord.COL_DOMAIN + " == ?";
                         selectionArgs = new String[] {
-                            uid
+                            uid, mDomainName
                         };
                     }
                     Cursor cursor = builder.query(db, null,
@@ -287,9 +302,13 @@ class DbImageDomain implements ImageMetadataDomain {
                 db.beginTransactionNonExclusive();
                 try {
                     SQLiteStatement stmt = db.compileStatement(mGetSum);
-                    stmt.bindString(1, mDomainName);
-                    long total = stmt.simpleQueryForLong();
-                    stmt.close();
+                    long total;
+                    try {
+                        stmt.bindString(1, mDomainName);
+                        total = stmt.simpleQueryForLong();
+                    } finally {
+                        stmt.close();
+                    }
                     db.setTransactionSuccessful();
                     return total;
                 } finally {
@@ -439,9 +458,9 @@ class DbImageDomain implements ImageMetadataDomain {
                     builder.setTables(metaTable);
                     String[] projection = new String[] {cachedImageIdColumn, customKeyColumn,
                         customValueColumn};
-                    // The subquery limits metadata to cached rows of this domain. It reuses
-                    // selectionArgs, whose single value is the domain.
-                    selection = cachedImageIdColumn + " IN (SELECT "
+                    // With a domain set, the subquery limits metadata to cached rows of this
+                    // domain. It reuses selectionArgs, whose single value is the domain.
+                    selection = mDomainName == null ? null : cachedImageIdColumn + " IN (SELECT "
                             + DbCachedImageDataRecord.COL_ID
                             + " FROM "
                             + DbCachedImageDataRecord.TABLE_NAME + " WHERE "
@@ -449,12 +468,19 @@ class DbImageDomain implements ImageMetadataDomain {
                             + " = ?)";
                     cursor = builder.query(db, projection, selection, selectionArgs, null, null, null);
                     try {
+                        SparseArray<Map<String, String>> metadataById = new SparseArray<>();
                         while (cursor.moveToNext()) {
                             Integer forId = cursor.getInt(0);
-                            DbCachedImageDataRecord record = mdlist.get(forId);
-                            Map<String, String> metadata = DbCachedImageMetadata.readMapFromCursor(
-                                    cursor);
-                            record.setMetadata(metadata);
+                            Map<String, String> metadata = metadataById.get(forId);
+                            if (metadata == null) {
+                                metadata = new HashMap<>();
+                                metadataById.put(forId, metadata);
+                            }
+                            metadata.put(cursor.getString(1), cursor.getString(2));
+                        }
+                        for (int i = 0; i < metadataById.size(); i++) {
+                            DbCachedImageDataRecord record = mdlist.get(metadataById.keyAt(i));
+                            record.setMetadata(metadataById.valueAt(i));
                         }
                     } finally {
                         cursor.close();
@@ -528,17 +554,21 @@ class DbImageDomain implements ImageMetadataDomain {
                 db.beginTransactionNonExclusive();
                 try {
                     SQLiteStatement stmt = db.compileStatement(mFileExists);
-                    stmt.bindString(1, uid);
-                    // A '%' or '_' inside filename acts as a LIKE wildcard, since it is
-                    // concatenated into the pattern.
-                    stmt.bindString(2, "%/" + filename);
-                    if (mDomainName != null) {
-                        // The third parameter exists only when the domain clause was appended in
-                        // the constructor.
-                        stmt.bindString(3, mDomainName);
+                    long count;
+                    try {
+                        stmt.bindString(1, uid);
+                        // A '%' or '_' inside filename acts as a LIKE wildcard, since it is
+                        // concatenated into the pattern.
+                        stmt.bindString(2, "%/" + filename);
+                        if (mDomainName != null) {
+                            // The third parameter exists only when the domain clause was appended
+                            // in the constructor.
+                            stmt.bindString(3, mDomainName);
+                        }
+                        count = stmt.simpleQueryForLong();
+                    } finally {
+                        stmt.close();
                     }
-                    long count = stmt.simpleQueryForLong();
-                    stmt.close();
                     db.setTransactionSuccessful();
                     return count > 0;
                 } finally {
