@@ -128,13 +128,13 @@ class DbImageRecord implements ImageRecord {
     }
 
     /**
-     * Width and height come from getInt, so they are never null afterwards, even where the column
-     * is NULL. The cursor must include all six columns.
+     * Width and height are null afterwards where the column is NULL. The cursor must include all
+     * six columns.
      */
     public static DbImageRecord readCursor(DbImageRecord intoRecord, Cursor cursor) {
         intoRecord.mKey = cursor.getString(cursor.getColumnIndex(COL_KEY));
-        intoRecord.mWidth = cursor.getInt(cursor.getColumnIndex(COL_IMGWIDTH));
-        intoRecord.mHeight = cursor.getInt(cursor.getColumnIndex(COL_IMGHEIGHT));
+        intoRecord.mWidth = cursor.isNull(cursor.getColumnIndex(COL_IMGWIDTH)) ? null : cursor.getInt(cursor.getColumnIndex(COL_IMGWIDTH));
+        intoRecord.mHeight = cursor.isNull(cursor.getColumnIndex(COL_IMGHEIGHT)) ? null : cursor.getInt(cursor.getColumnIndex(COL_IMGHEIGHT));
         intoRecord.mUri = cursor.getString(cursor.getColumnIndex(COL_URI));
         intoRecord.mDomain = cursor.getString(cursor.getColumnIndex(COL_DOMAIN));
         intoRecord.mMimeType = cursor.getString(cursor.getColumnIndex(COL_MIMETYPE));
