@@ -159,7 +159,18 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
                 }
                 mTransactionDepth++;
             }
-            mDb.beginTransaction();
+            try {
+                mDb.beginTransaction();
+            } catch (RuntimeException e) {
+                synchronized (mDbSync) {
+                    mTransactionDepth--;
+                    if (mTransactionDepth == 0) {
+                        mDb.releaseReference();
+                        mDb = null;
+                    }
+                }
+                throw e;
+            }
         } catch (SQLiteDatabaseLockedException e) {
             throw new PicnicException(new ErrorInfo(ErrorInfo.ErrorTypes.DATABASE_LOCKED_ERROR,
                     "Beginning transaction.", e));
@@ -525,13 +536,17 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
                 db.beginTransactionNonExclusive();
                 try {
                     SQLiteStatement stmt = db.compileStatement(mGetSum);
-                    // The area placeholder exists only when an area is set, so otherwise nothing
-                    // is bound at index 1.
-                    if (mWriteArea != null) {
-                        stmt.bindString(1, mWriteArea);
+                    long diskSize;
+                    try {
+                        // The area placeholder exists only when an area is set, so otherwise
+                        // nothing is bound at index 1.
+                        if (mWriteArea != null) {
+                            stmt.bindString(1, mWriteArea);
+                        }
+                        diskSize = stmt.simpleQueryForLong();
+                    } finally {
+                        stmt.close();
                     }
-                    long diskSize = stmt.simpleQueryForLong();
-                    stmt.close();
                     db.setTransactionSuccessful();
                     return diskSize;
                 } finally {
@@ -558,11 +573,15 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
                 db.beginTransactionNonExclusive();
                 try {
                     SQLiteStatement stmt = db.compileStatement(mGetCount);
-                    if (mWriteArea != null) {
-                        stmt.bindString(1, mWriteArea);
+                    long ret;
+                    try {
+                        if (mWriteArea != null) {
+                            stmt.bindString(1, mWriteArea);
+                        }
+                        ret = stmt.simpleQueryForLong();
+                    } finally {
+                        stmt.close();
                     }
-                    long ret = stmt.simpleQueryForLong();
-                    stmt.close();
                     db.setTransactionSuccessful();
                     return ret;
                 } finally {
@@ -713,16 +732,20 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
                 db.beginTransactionNonExclusive();
                 try {
                     SQLiteStatement stmt = db.compileStatement(mFileExists);
-                    stmt.bindString(1, key);
-                    // Matches any stored path ending in "/" plus fileName. For example, "a.jpg"
-                    // matches "/cache/a.jpg" but not "/cache/xa.jpg". Any '%' or '_' inside
-                    // fileName also acts as a LIKE wildcard.
-                    stmt.bindString(2, "%/" + fileName);
-                    if (mWriteArea != null) {
-                        stmt.bindString(3, mWriteArea);
+                    long count;
+                    try {
+                        stmt.bindString(1, key);
+                        // Matches any stored path ending in "/" plus fileName. For example,
+                        // "a.jpg" matches "/cache/a.jpg" but not "/cache/xa.jpg". Any '%' or '_'
+                        // inside fileName also acts as a LIKE wildcard.
+                        stmt.bindString(2, "%/" + fileName);
+                        if (mWriteArea != null) {
+                            stmt.bindString(3, mWriteArea);
+                        }
+                        count = stmt.simpleQueryForLong();
+                    } finally {
+                        stmt.close();
                     }
-                    long count = stmt.simpleQueryForLong();
-                    stmt.close();
                     db.setTransactionSuccessful();
                     return count > 0;
                 } finally {
