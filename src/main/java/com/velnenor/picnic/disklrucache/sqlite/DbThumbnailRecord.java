@@ -240,7 +240,11 @@ class DbThumbnailRecord implements ThumbnailRecord {
         ct.index(COL_THUMBWIDTH);
         ct.index(COL_THUMBHEIGHT);
         ct.index(COL_LOCALPATH);
-        db.execSQL(ct.prepare());
+        for (String sql : ct.prepare().split(";")) {
+            if (!sql.trim().isEmpty()) {
+                db.execSQL(sql);
+            }
+        }
     }
 
     /**
