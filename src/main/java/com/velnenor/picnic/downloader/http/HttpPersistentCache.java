@@ -184,7 +184,19 @@ class HttpPersistentCache {
             // Cancellation after a successful commit still throws, but the entry stays in the
             // cache.
             if (cancellation != null) {
-                cancellation.throwIfCancelled();
+                boolean cancelled = true;
+                try {
+                    cancellation.throwIfCancelled();
+                    cancelled = false;
+                } finally {
+                    if (cancelled && stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            // Ignored; the request is failing anyway.
+                        }
+                    }
+                }
             }
             // A committed file gives a file-backed result. Otherwise only the stream is wrapped,
             // and it may be null.
