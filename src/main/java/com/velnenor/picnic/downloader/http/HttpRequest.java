@@ -206,6 +206,8 @@ final class HttpRequest implements DownloadRequest,
         try {
             if (interruptionExecutor != null) {
                 // export my call to a sepereate thread.
+                Future<DataReadLock> lock = null;
+                boolean received = false;
                 try {
 
                     // With a caller cancellation, this thread is registered for interruption so a
@@ -218,8 +220,9 @@ final class HttpRequest implements DownloadRequest,
                         mCancel.throwIfCancelled();
                         mCallCancel = new Cancellation();
                     }
-                    Future<DataReadLock> lock = interruptionExecutor.submit((Callable<DataReadLock>) this);
+                    lock = interruptionExecutor.submit((Callable<DataReadLock>) this);
                     result = lock.get();
+                    received = true;
                 } finally {
                     if (mCancel != null) {
                         if (mCancel.isCancelled()) {
@@ -228,6 +231,11 @@ final class HttpRequest implements DownloadRequest,
                         // The interrupt registration is removed on every outcome, so a later
                         // cancel cannot interrupt this thread after it has moved on.
                         mCancel.clearInterruptThread();
+                    }
+                    // A lock that a finished worker returned is closed here, as no caller gets
+                    // it. A worker still queued or running is not waited for.
+                    if (!received && lock != null && lock.isDone()) {
+                        awaitWorker(lock);
                     }
                 }
             } else {
@@ -328,6 +336,32 @@ final class HttpRequest implements DownloadRequest,
             if (httpCon != null) {
                 httpCon.disconnect();
             }
+        }
+    }
+
+    /**
+     * Waits for a submitted call to finish and closes any lock it returned.
+     */
+    private static void awaitWorker(Future<DataReadLock> lock) {
+        if (lock == null) {
+            return;
+        }
+        boolean interrupted = false;
+        while (true) {
+            try {
+                DataReadLock late = lock.get();
+                if (late != null) {
+                    late.close();
+                }
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            } catch (Exception e) {
+                break;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
