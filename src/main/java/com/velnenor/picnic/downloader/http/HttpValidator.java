@@ -296,7 +296,14 @@ class HttpValidator {
             String[] cacheControlDirectives = cacheControl.split(",");
             for (String s : cacheControlDirectives) {
                 if(s.contains("max-age")) {
-                    expireTime = getMinimumExpireTime(Long.parseLong(s.split("=")[1]));
+                    String[] parts = s.split("=");
+                    try {
+                        if (parts.length > 1) {
+                            expireTime = getMinimumExpireTime(Long.parseLong(parts[1].trim()));
+                        }
+                    } catch (NumberFormatException e) {
+                        // an unparsable max-age is ignored
+                    }
                 } else if (s.contains("no-cache")) {
                     // no-cache still yields an expiry, set to the minimum age.
                     expireTime = getMinimumExpireTime();
