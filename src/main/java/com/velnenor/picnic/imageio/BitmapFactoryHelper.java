@@ -414,6 +414,9 @@ public class BitmapFactoryHelper {
 
         // We reach this point without a bitmap only if every decodeBitmap() call failed
         if (resultBitmap == null) {
+            if (img != null) {
+                img.recycle();
+            }
             throw new IOException("Failed decoding image.");
         }
 
