@@ -128,11 +128,22 @@ class ImageCacheIOJPEG implements ImageCacheIO {
                         //Hmm, seems alpha layer could not be fully read. Discard it.
                     }
                 } else {
-                    is.skip(alphaLen);
+                    long remaining = alphaLen;
+                    while (remaining > 0) {
+                        long skipped = is.skip(remaining);
+                        if (skipped <= 0) {
+                            if (is.read() < 0) {
+                                throw new IOException("Unexpected end of stream in alpha layer.");
+                            }
+                            skipped = 1;
+                        }
+                        remaining -= skipped;
+                    }
                 }
             }
         } catch (Exception e) {
-            //Do nothing, alphadata is just null.
+            //The stream position is unknown, so the main image cannot be read.
+            throw new IOException("Could not read alpha layer.", e);
         }
         return alphaData;
     }
