@@ -41,6 +41,7 @@ class ImageIOJPEG implements ImageFileInput {
         //First we attempt decoding with our own JPEG decoder. If the image isn't a JPEG
         //Or JPEG decoding fails, we attempt decoding with BitmapFactory.
         InputStream stream = PicnicIO.openRead(filename);
+        try {
         dd.mRotation[0] = rotation;
         if (dd.mDecoder.decodeHeader(stream, dd.mRotation, dd.mSourceSizeArray, useExifThumbnail)) {
             int sourceWidth = dd.mSourceSizeArray[0];
@@ -78,14 +79,20 @@ class ImageIOJPEG implements ImageFileInput {
                 }
             }
         }
-        stream.close();
+        } finally {
+            stream.close();
+            if (!success && ret != null) {
+                ret.recycle();
+                ret = null;
+            }
+        }
         if (!success) {
             //Attempt to decode this via another method.
             if (ret != null) {
                 ret.recycle();
             }
             if (dd.mBitmapFactory == null) {
-                dd.mBitmapFactory = new ImageIOBitmapFactory(mDecodedImagePool);
+                dd.mBitmapFactory = new ImageIOBitmapFactory(mDecodedImagePool, mLimiter);
             }
             ret = dd.mBitmapFactory.read(filename, mimeType, inWidth, inHeight, config, rotation,
                                    useCropping, useExifThumbnail, useSomcMetadata);
