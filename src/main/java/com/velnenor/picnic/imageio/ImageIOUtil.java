@@ -34,7 +34,7 @@ class ImageIOUtil {
             }
         }
         // highestOneBit rounds down to a power of two, for example 3 becomes 2.
-        return Integer.highestOneBit(sampling);
+        return Integer.highestOneBit(Math.max(1, sampling));
     }
 
     /**
