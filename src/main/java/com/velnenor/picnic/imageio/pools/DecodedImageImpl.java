@@ -193,6 +193,7 @@ public class DecodedImageImpl implements DecodedImage, SizedObject, ImageDescrip
         // init() clears the cache key, so the key is set only after it.
         result.init(mWidth, mHeight, mSourceWidth, mSourceHeight, mSourceRotation);
         result.setCacheKey(mSourceKey);
+        result.setInvalidationObject(mCacheInvalidation);
         result.getData().setHasAlpha(mData.hasAlpha());
 
         // Only the logical mWidth x mHeight region is copied, with no rotation.
