@@ -219,7 +219,10 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
                 r = keyToFind.getKeyConfig().ordinal() - toMatch.getKeyConfig().ordinal();
             }
 
-            int waste = (rw + rh) * BitmapUtil.getBytesRequiredForConfig(toMatch.getKeyConfig());
+            int waste = BitmapUtil.getBytesRequiredForBitmap(toMatch.getAllocatedWidth(),
+                    toMatch.getAllocatedHeight(), toMatch.getKeyConfig())
+                    - BitmapUtil.getBytesRequiredForBitmap(keyToFind.getKeyWidth(),
+                    keyToFind.getKeyHeight(), toMatch.getKeyConfig());
             if (waste > mMaxWaste) {
                 r = -1;
             }
@@ -436,8 +439,9 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
             memRemoved -= bytesRemoved;
             for (ConfigAndPool cap : mPools) {
                 if (memRemoved > 0) {
-                    bytesRemoved += cap.mPool.removeLargestImageFromPool();
-                    memRemoved -= bytesRemoved;
+                    long poolBytesRemoved = cap.mPool.removeLargestImageFromPool();
+                    bytesRemoved += poolBytesRemoved;
+                    memRemoved -= poolBytesRemoved;
                 } else {
                     break;
                 }
