@@ -262,6 +262,14 @@ public class JPEGDecoder {
             throw new IllegalArgumentException("height must be positive.");
         }
 
+        // Swapped so the view size is compared and passed in the source's stored orientation.
+        if (mRotation == 90 || mRotation == 270) {
+
+            int temp = width;
+            width = height;
+            height = temp;
+        }
+
         // The thumbnail is used only if its area after cropping covers the view. Otherwise the
         // main size is used with no crop.
         if (mUsingExifThumbnail) {
