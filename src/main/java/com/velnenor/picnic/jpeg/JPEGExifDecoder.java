@@ -198,7 +198,7 @@ public class JPEGExifDecoder {
                     // with height first.
                     if ((parseOptions & PARSE_OPTIONS_SOURCE_SIZE) != 0) {
                         // SOF indicates start of frame struct.
-                        if (inputStream.skip(1) != 1) { //precision
+                        if (skipFully(inputStream, 1) != 1) { //precision
                             throw new IOException("End of File.");
                         }
 
@@ -213,7 +213,7 @@ public class JPEGExifDecoder {
                     // parseExif.
                     if ((parseOptions & PARSE_OPTIONS_THUMBNAIL_IMAGE) != 0) {
                         inputStream.reset();
-                        if (inputStream.skip(thumbnailOffset) != thumbnailOffset) {
+                        if (skipFully(inputStream, thumbnailOffset) != thumbnailOffset) {
                             throw new IOException("End of File.");
                         }
                     }
@@ -250,18 +250,36 @@ public class JPEGExifDecoder {
                     // segment.
                     inputStream.reset();
 
-                    if (inputStream.skip(exifBlockStart) != exifBlockStart) {
+                    if (skipFully(inputStream, exifBlockStart) != exifBlockStart) {
                         throw new IOException("End of File.");
                     }
                     break;
                 default: // defaults to no-op
             }
-            if (skip - 2 != inputStream.skip(skip - 2)) {
+            if (skip - 2 != skipFully(inputStream, skip - 2)) {
                 throw new IOException("End of File.");
             }
 
             header += skip - 2;
         }
+    }
+
+    /**
+     * Skips until count bytes are passed or the stream ends, returning the number skipped.
+     */
+    private long skipFully(InputStream inputStream, long count) throws IOException {
+        long skipped = 0;
+        while (skipped < count) {
+            long n = inputStream.skip(count - skipped);
+            if (n <= 0) {
+                if (inputStream.read() == -1) {
+                    break;
+                }
+                n = 1;
+            }
+            skipped += n;
+        }
+        return skipped;
     }
 
     /**
@@ -317,7 +335,7 @@ public class JPEGExifDecoder {
         if (!(byteOrder == BIG_ENDIAN || byteOrder == LITTLE_ENDIAN)) {
             return false;
         }
-        if (inputStream.skip(2) != 2) { //TIFF marker
+        if (skipFully(inputStream, 2) != 2) { //TIFF marker
             throw new IOException("End of File.");
         }
 
@@ -326,7 +344,7 @@ public class JPEGExifDecoder {
         // IFD offsets count from the start of the TIFF header. Eight bytes past that start have
         // already been read, so the usual offset of 8 needs no skip.
         if (ifdOffset > TIFF_HEADER_SIZE) {
-            if (inputStream.skip(ifdOffset - TIFF_HEADER_SIZE) !=
+            if (skipFully(inputStream, ifdOffset - TIFF_HEADER_SIZE) !=
                     ifdOffset - TIFF_HEADER_SIZE) {
                 throw new IOException("End of File.");
             }
@@ -344,7 +362,7 @@ public class JPEGExifDecoder {
 
             // 2 bytes for format.
             // 4 bytes for components.
-            if (inputStream.skip(6) != 6) {
+            if (skipFully(inputStream, 6) != 6) {
                 throw new IOException("End of File.");
             }
 
@@ -380,7 +398,7 @@ public class JPEGExifDecoder {
         // bytes each.
         if (!thumbnailSet) {
             // Skip the remaining entries of the first IFD.
-            if (inputStream.skip(numberOfEntries
+            if (skipFully(inputStream, numberOfEntries
                     * IFD_INTEROPERABILITY_FIELD_SIZE) != numberOfEntries
                     * IFD_INTEROPERABILITY_FIELD_SIZE) {
                 throw new IOException("End of File.");
@@ -399,7 +417,7 @@ public class JPEGExifDecoder {
 
             int startOfIfd = tiffHeaderStart + ifdOffset;
 
-            if (inputStream.skip(startOfIfd) != startOfIfd) {
+            if (skipFully(inputStream, startOfIfd) != startOfIfd) {
                 throw new IOException("End of File.");
             }
 
@@ -412,7 +430,7 @@ public class JPEGExifDecoder {
 
                 // 2 bytes for format.
                 // 4 bytes for components.
-                if (inputStream.skip(6) != 6) {
+                if (skipFully(inputStream, 6) != 6) {
                     throw new IOException("End of File.");
                 }
 
