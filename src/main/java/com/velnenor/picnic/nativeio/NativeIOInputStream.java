@@ -81,7 +81,7 @@ class NativeIOInputStream extends InputStream {
 
     @Override
     public long skip(long byteCount) throws IOException {
-        NativeIOWrapper.fseek(mFd, (int) (mOffset + byteCount), 1);
+        NativeIOWrapper.fseek(mFd, mOffset + byteCount, 1);
         long newPos = NativeIOWrapper.ftell(mFd);
         long skipped = newPos - mOffset;
         mOffset = newPos;
@@ -161,6 +161,9 @@ class NativeIOInputStream extends InputStream {
     }
 
     private int doRead(byte[] buffer, int offset, int length) throws IOException {
+        if (length == 0) {
+            return 0;
+        }
         int ret = NativeIOWrapper.fread(mFd, buffer, offset, length);
         mOffset += ret;
         if (mMark != -1 && mOffset > mMarkLimit) {
