@@ -25,6 +25,9 @@ class NativeIOOutputStream extends OutputStream {
 
     @Override
     public void close() {
+        if (mFd == 0) {
+            return;
+        }
         doClose();
         recycle();
     }
@@ -69,8 +72,15 @@ class NativeIOOutputStream extends OutputStream {
     }
 
     private int doWrite(byte[] buffer, int offset, int count) throws IOException {
-        int ret = NativeIOWrapper.fwrite(mFd, buffer, offset, count);
-        return ret;
+        int total = 0;
+        while (total < count) {
+            int ret = NativeIOWrapper.fwrite(mFd, buffer, offset + total, count - total);
+            if (ret <= 0) {
+                throw new IOException("Write failed: " + mFileName);
+            }
+            total += ret;
+        }
+        return total;
     }
 
     private void recycle() {
