@@ -56,7 +56,7 @@ class NativeIOStreamPool implements IOStreamSource {
             return stream;
         } catch (IOException e) {
             PicnicIO.onCloseFile(filename);
-            recycle(stream);
+            mOutputStreamPool.recycle(stream);
             throw e;
         }
     }
