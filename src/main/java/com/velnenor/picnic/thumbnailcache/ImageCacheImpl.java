@@ -149,13 +149,14 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
             completeInstantly = tryInstantResponse(rr);
         }
 
-        if (!completeInstantly) {
-            mHandler.obtainMessage(REQUEST_RETRIEVE_IMAGE, rr).sendToTarget();
-        }
         // Returns -1 when the request was answered from memory on the caller's thread, or turned
         // into a refresh prefetch, since there is nothing left to cancel. Otherwise it returns the
         // id accepted by cancelRequest.
-        return (!completeInstantly && !rr.isPrefetch()) ? rr.getRequestId() : -1L;
+        long id = (!completeInstantly && !rr.isPrefetch()) ? rr.getRequestId() : -1L;
+        if (!completeInstantly) {
+            mHandler.obtainMessage(REQUEST_RETRIEVE_IMAGE, rr).sendToTarget();
+        }
+        return id;
     }
 
     @Override
@@ -163,8 +164,9 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
             throws IllegalArgumentException {
         checkClosed();
         RetrievalRequest rr = generatePrefetchRequest(request);
+        long id = rr.getRequestId();
         mHandler.obtainMessage(REQUEST_RETRIEVE_IMAGE, rr).sendToTarget();
-        return rr.getRequestId();
+        return id;
     }
 
     @Override
@@ -267,9 +269,10 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
             }
         }
 
-        // A request that was cancelled, or already answered, gets no callback, so its decoded
-        // image is recycled here. Otherwise it would never be returned.
-        if (!isInProgress && img != null) {
+        // A request that was cancelled, or already answered, gets no callback, and a prefetch
+        // image not handed to the writer goes nowhere, so such a decoded image is recycled here.
+        // Otherwise it would never be returned.
+        if ((!isInProgress || req.isPrefetch()) && img != null) {
             img.recycle();
         }
 
@@ -485,7 +488,9 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
         }
         // Close the source data readers and drop the pending requests.
         mProtocolHandlers.close();
-        mRequestsInProgress.clear();
+        synchronized (mRequestLock) {
+            mRequestsInProgress.clear();
+        }
         if (mDecodedImageMemoryCache != null) {
             mDecodedImageMemoryCache.purge();
         }
