@@ -353,6 +353,10 @@ class ImageReader {
             return false;
         } catch (RuntimeException e) {
             return false;
+        } catch (OutOfMemoryError e) {
+            request.setResultStatus(-1);
+            request.setError(new ErrorInfo(ErrorInfo.ErrorTypes.OUTOFMEMORY, "Out of memory.", e));
+            return true;
         } finally {
             lock.close();
         }
