@@ -38,8 +38,11 @@ public final class PathUtil {
         }
 
         String mountPath = mountPoint.getPath();
-        // Only a string prefix is tested, e.g. "/sdcard" is a prefix of "/sdcard2/a.jpg". A Uri
+        // The prefix must end at a path separator, so "/sdcard" does not match "/sdcard2/a.jpg". A Uri
         // with a null path throws NullPointerException here.
-        return (canonicalFilePath.indexOf(mountPath) == 0);
+        return (canonicalFilePath.indexOf(mountPath) == 0)
+                && (canonicalFilePath.length() == mountPath.length()
+                        || mountPath.endsWith(File.separator)
+                        || canonicalFilePath.startsWith(File.separator, mountPath.length()));
     }
 }
