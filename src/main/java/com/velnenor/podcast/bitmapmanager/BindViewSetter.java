@@ -77,6 +77,7 @@ public class BindViewSetter {
     public static void showTitle(String title, TextView textView) {
         if (!TextUtils.isEmpty(title)) {
             textView.setText(title);
+            textView.setVisibility(View.VISIBLE);
         } else {
             // An empty or null title hides the view but keeps its space, because INVISIBLE is used
             // rather than GONE.
