@@ -154,6 +154,7 @@ public class ImageViewController implements BitmapManager.Callback {
                             view.setBackgroundResource(mBgColor);
                         }
                     } else {
+                        view.setImageDrawable(null);
                         view.setBackground(new BitmapDrawable(mResources, bitmap));
                     }
                     fadeView(uri, bitmap);
@@ -163,9 +164,12 @@ public class ImageViewController implements BitmapManager.Callback {
                             + ", " + IMAGE_LOADED);
                 }
             } else {
-                // This branch runs for a null or recycled bitmap and is not subject to the tag
+                // This branch runs for a null or recycled bitmap and is also subject to the tag
                 // check. A supplied default image is shown as the background, and the loaded flag
                 // is left as it was.
+                if (!Long.valueOf(mTagNum).equals(view.getTag(R.id.view_identifier_key))) {
+                    return;
+                }
                 if (mDefaultImage != null) {
                     view.setBackground(mDefaultImage);
                 } else if (mResources != null) {
