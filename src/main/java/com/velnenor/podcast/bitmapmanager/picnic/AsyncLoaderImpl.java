@@ -168,6 +168,7 @@ public class AsyncLoaderImpl implements IAsyncLoader {
             // An IllegalStateException from the cache is reported to the caller as
             // InvalidArgument.
             Logger.w("retrieveImage faild: " + e.getMessage());
+            mPermissionManager.removeRequest(callbackInfo.hashCode());
             return Error.InvalidArgument;
         }
         return Error.None;
