@@ -543,9 +543,13 @@ public class BrowserActivity extends Activity {
                         return;
                     }
 
-                    mOpmlImporter = new OpmlImporterFactory()
-                            .getOpmlImporter(context, instanceStateString);
-                    mOpmlImporter.startObserver();
+                    try {
+                        mOpmlImporter = new OpmlImporterFactory()
+                                .getOpmlImporter(context, instanceStateString);
+                        mOpmlImporter.startObserver();
+                    } catch (IllegalArgumentException e) {
+                        Logger.e(e.getMessage());
+                    }
                 }
             });
         }
