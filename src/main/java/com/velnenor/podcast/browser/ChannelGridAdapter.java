@@ -88,6 +88,7 @@ public class ChannelGridAdapter extends CursorAdapter {
             // Views are recycled, so clear every field before filling it from the current row.
             holder.mTitle.setText(null);
             holder.mNumOfEpisodes.setText(null);
+            holder.mNumOfEpisodes.setContentDescription(null);
             holder.mBadge.setText(null);
             holder.mBadge.setVisibility(View.GONE);
 
