@@ -461,9 +461,10 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemClic
             if (isDualMode()) {
                 grid.setItemChecked(position, true);
             }
-            // Clearing the id keeps a later reload, for example after sorting, from reopening this
-            // channel by id.
+            // Clearing the id and URI keeps a later reload, for example after sorting, from
+            // reopening this channel.
             mInitialChannelId = -1;
+            mInitialChannelUri = null;
         }
     }
 
