@@ -32,7 +32,12 @@ public class DialogActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        createDialog();
+        if (savedInstanceState == null) {
+            createDialog();
+        } else {
+            mDialog = (CancelDownloadDialog) getFragmentManager()
+                    .findFragmentByTag("CancelDownloadDialog");
+        }
     }
 
     @Override
