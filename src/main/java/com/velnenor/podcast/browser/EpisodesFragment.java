@@ -230,7 +230,11 @@ public class EpisodesFragment extends ListFragment implements UpdateServiceBridg
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        playContent(convertListPosition(position));
+        int pos = convertListPosition(position);
+        if (pos < 0) {
+            return;
+        }
+        playContent(pos);
     }
 
     @Override
@@ -321,6 +325,9 @@ public class EpisodesFragment extends ListFragment implements UpdateServiceBridg
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int pos = convertListPosition(info.position);
+        if (pos < 0) {
+            return;
+        }
         String title = mAdapter.getTitle(pos);
         menu.setHeaderTitle(title);
 
