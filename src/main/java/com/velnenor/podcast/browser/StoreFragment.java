@@ -217,7 +217,7 @@ public class StoreFragment extends WebViewFragment {
                     public void onClick(boolean retried) {
                         if (getActivity() != null && !isDetached() && getView() != null) {
                             if (retried) {
-                                if (!mIsInitialized) {
+                                if (!mIsInitialized || mError != null) {
                                     mError = null;
                                     reload();
                                 }
@@ -391,7 +391,13 @@ public class StoreFragment extends WebViewFragment {
 
         @JavascriptInterface
         public void ReloadHomePage() {
-            mFragment.reload();
+            mFragment.mDirectHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    mFragment.reload();
+                }
+            });
         }
 
         @JavascriptInterface
