@@ -38,7 +38,7 @@ public class UpdateServiceBridge {
     private final Handler mHandler;
     private final Handler mUiHandler;
     private final Context mContext;
-    private boolean mIsReleased;
+    private volatile boolean mIsReleased;
 
     /**
      * @param context The context.
@@ -145,6 +145,7 @@ public class UpdateServiceBridge {
      */
     void release() {
         Logger.d("release");
+        mIsReleased = true;
         // Quitting drops commands still queued on mThread. The unbind below runs on the caller's
         // thread, not on mThread.
         mThread.quit();
@@ -371,6 +372,10 @@ public class UpdateServiceBridge {
                     mContext.unbindService(conn);
                 }
                 Logger.e("doBindService: Connection failed or disconnected.");
+                return;
+            }
+            if (mIsReleased) {
+                Logger.w("doBindService: The bridge have been already released.");
                 return;
             }
             // Read once into a local because onServiceDisconnected on the main thread may clear
