@@ -35,6 +35,11 @@ public class CancelDownloadDialog extends DialogFragment {
     private OnSelectListener mListener;
 
     /**
+     * Set once a result has been delivered for the current showing of the dialog.
+     */
+    private boolean mResultSent;
+
+    /**
      * Call this method to instantiate a new CancelDownloadDialog.
      *
      * @param itemId item id
@@ -84,6 +89,7 @@ public class CancelDownloadDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        mResultSent = false;
         final long[] downloadIds = getArguments().getLongArray(KEY_DOWNLOAD_IDS);
 
         int message;
@@ -119,9 +125,8 @@ public class CancelDownloadDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // This runs on every close, including after a button click. So Yes delivers
-        // onResult(false) followed by onResult(true), and No delivers true twice. Listeners must
-        // tolerate repeated calls.
+        // This runs on every close, including after a button click. Only the first result of
+        // each showing reaches the listener, so a button click is not followed by a second call.
         notifyEvent(true);
     }
 
@@ -146,6 +151,10 @@ public class CancelDownloadDialog extends DialogFragment {
     }
 
     private void notifyEvent(boolean canceled) {
+        if (mResultSent) {
+            return;
+        }
+        mResultSent = true;
         if (mListener != null) {
             mListener.onResult(canceled);
         }
