@@ -173,7 +173,8 @@ public final class IntentHelper {
         // resolveActivity returns null when no activity matches the action, data and type
         // together.
         ResolveInfo info = context.getPackageManager()
-                .resolveActivity(intent, PackageManager.GET_RESOLVED_FILTER);
+                .resolveActivity(intent,
+                        PackageManager.MATCH_DEFAULT_ONLY | PackageManager.GET_RESOLVED_FILTER);
         return (info != null);
     }
 
