@@ -97,7 +97,7 @@ class DownloaderSQLiteHelper extends SQLiteOpenHelper {
      */
     long findDownloadId(int item) {
         String select = Item.COLUMN_ITEM_ID + "=" + item;
-        return (int) query(Item.COLUMN_DOWNLOD_ID, select);
+        return query(Item.COLUMN_DOWNLOD_ID, select);
     }
 
     /**
