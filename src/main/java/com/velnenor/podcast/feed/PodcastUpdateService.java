@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * A service for handling requests to subscribe, import and update feeds and to download contents,
@@ -308,7 +309,9 @@ public class PodcastUpdateService extends Service {
 
                 // The future is null if the executor is gone.
                 Future<?> future = submitTask(importTask);
-                mImportMap.put(importTask, future);
+                if (future != null) {
+                    mImportMap.put(importTask, future);
+                }
                 setImportingStatus(true);
                 break;
             case Command.UPDATE_FEED:
@@ -409,6 +412,11 @@ public class PodcastUpdateService extends Service {
                 int taskId = msg.arg1;
                 // The service stops once no task is registered and no client is bound.
                 removeTask(taskId);
+                for (Iterator<ImportTask> it = mImportMap.keySet().iterator(); it.hasNext(); ) {
+                    if (it.next().getId() == taskId) {
+                        it.remove();
+                    }
+                }
                 stopSelfIfIdle();
                 break;
             case Command.ON_BIND:
@@ -426,10 +434,17 @@ public class PodcastUpdateService extends Service {
                     ImportTask task = it.next();
                     Future<?> cancelFuture = mImportMap.get(task);
                     task.cancel();
+                    // A task taken out of the queue never runs, so its completion never fires.
+                    if (mExecutor instanceof ThreadPoolExecutor
+                            && ((ThreadPoolExecutor) mExecutor).remove((Runnable) cancelFuture)) {
+                        removeTask(task.getId());
+                        it.remove();
+                    }
                     cancelFuture.cancel(false);
                 }
                 // Cleared at once, without waiting for a running import to return.
                 setImportingStatus(false);
+                stopSelfIfIdle();
                 break;
             }
         }
