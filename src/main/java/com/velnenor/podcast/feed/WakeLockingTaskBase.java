@@ -93,7 +93,7 @@ abstract class WakeLockingTaskBase extends TaskBase {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-            BroadcastReceiver monitor = createWifiMonitor(latch);
+            BroadcastReceiver monitor = createWifiMonitor(latch, wifiOnly);
 
             try {
                 // Registered before awaiting, so a connectivity change during the wait can release
@@ -126,14 +126,14 @@ abstract class WakeLockingTaskBase extends TaskBase {
 
     protected abstract void runWakeLockingTask();
 
-    private BroadcastReceiver createWifiMonitor(final CountDownLatch latch) {
+    private BroadcastReceiver createWifiMonitor(final CountDownLatch latch, final boolean wifiOnly) {
         BroadcastReceiver monitor = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Only a Wi-Fi connection ends the wait early, whatever wifiOnly was passed in.
+                // Any connection ends the wait early, or only a Wi-Fi connection when wifiOnly.
                 if (ConnectivityChecker.isConnected(context) &&
-                        ConnectivityChecker.isWifiConnected(context)) {
+                        (!wifiOnly || ConnectivityChecker.isWifiConnected(context))) {
                     latch.countDown();
                 }
             }
