@@ -541,8 +541,6 @@ public class PodcastProvider extends ContentProvider {
         // appended, never null. For example, a new channel row 5 returns channels/5.
         long ret = -1;
         SQLiteDatabase db = mDatabase.getWritableDatabase();
-        // When bulkInsert() reaches this through super.bulkInsert(), this transaction is nested
-        // inside bulkInsert()'s transaction.
         db.beginTransaction();
         try {
             switch (URI_MATCHER.match(uri)) {
@@ -588,17 +586,23 @@ public class PodcastProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        // Stays 0 when any episode row fails, because the whole batch is then rolled back.
+        // Stays 0 when any row fails, because the whole batch is then rolled back.
         int ret = 0;
         SQLiteDatabase db = mDatabase.getWritableDatabase();
         db.beginTransaction();
         try {
             switch (URI_MATCHER.match(uri)) {
                 case MATCH_CHANNELS:
-                    // The default implementation calls insert() once per row, inside this
-                    // transaction. Each row sends its own change notification, and the result is
-                    // values.length.
-                    ret = super.bulkInsert(uri, values);
+                    // Each row is inserted inside this transaction. A failing row throws, so no
+                    // channel from the batch is kept, no notification is sent and 0 is returned.
+                    for (ContentValues value : values) {
+                        long channelId = db.insertOrThrow(PodcastSQLiteHelper.Channel.TABLE_NAME,
+                                null, value);
+                        if (channelId < 0) {
+                            throw new SQLException("Failed to insert a channel.");
+                        }
+                    }
+                    ret = values.length;
                     break;
                 case MATCH_EPISODES:
                     for (ContentValues value : values) {
@@ -615,7 +619,7 @@ public class PodcastProvider extends ContentProvider {
                 default:
                     throw new IllegalArgumentException("Unknown URI " + uri);
             }
-            // Episode batches send one notification in total, after every row has been inserted.
+            // A batch sends one notification in total, after every row has been inserted.
             db.setTransactionSuccessful();
             getContext().getContentResolver().notifyChange(uri, null);
         } catch (SQLException e) {

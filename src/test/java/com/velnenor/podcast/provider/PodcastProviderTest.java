@@ -77,8 +77,8 @@ public class PodcastProviderTest {
         assertEquals("b|", column(ContentUris.withAppendedId(Podcast.Episodes.getUri(id), 2), "title", null));
         assertEquals("", column(ContentUris.withAppendedId(Podcast.Episodes.getUri(id), 3), "title", null));
         assertEquals("b|", column(Podcast.Episodes.getUri(id), "title", "title<>? AND status=?", "a", "downloaded"));
-        // A channel batch notifies per row and once more at its end.
-        assertEquals(List.of(channels, channels, channels, episodes, episodes), mNotified);
+        // A batch notifies once, at its end.
+        assertEquals(List.of(channels, channels, episodes, episodes), mNotified);
 
         // An episode's is_played or status recounts its channel's downloaded, unplayed episodes.
         mResolver.update(ContentUris.withAppendedId(episodes, 1), values("is_played", 1), null, null);
