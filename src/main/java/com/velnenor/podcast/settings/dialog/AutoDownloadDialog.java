@@ -188,8 +188,8 @@ public class AutoDownloadDialog extends DialogFragment {
         mList.addHeaderView(message, null /*data*/, false);
         mList.addHeaderView(headerDivider, null, false);
         mList.addFooterView(footerDivider, null, false);
-        // Only the mobile-usage footer is selectable; the other headers and footers pass false.
-        mList.addFooterView(useMobileLayout, null, true);
+        // No header or footer is selectable, so only the item rows can become the checked row.
+        mList.addFooterView(useMobileLayout, null, false);
         mList.addFooterView(label, null, false);
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
