@@ -126,6 +126,9 @@ public class BrowserActivityTest {
         assertEquals(StringConverter.convertDateString(activity, 1400000000000L),
                 text(pilot, R.id.podcast_list_item_pubdate));
         assertEquals(View.VISIBLE, pilot.findViewById(R.id.podcast_list_item_type).getVisibility());
+        // The channel header is no episode: a tap on it plays nothing.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         mHost.idleUntil(() -> activity.findViewById(R.id.podcast_grid) != null);
@@ -140,6 +143,12 @@ public class BrowserActivityTest {
         ActivityController<BrowserActivity> browser =
                 Robolectric.buildActivity(BrowserActivity.class, startedBy(byUrl)).setup();
         awaitEpisodes(browser.get(), "First", 1);
+        // Up leaves episodes opened by URL for good, also once the channels reload.
+        shadowOf(browser.get()).clickMenuItem(android.R.id.home);
+        mHost.idleUntil(() -> browser.get().<GridView>findViewById(R.id.podcast_grid) != null
+                && browser.get().<GridView>findViewById(R.id.podcast_grid).getChildCount() == 2);
+        mHost.idleUntil(() -> true);
+        assertNull(browser.get().getFragmentManager().findFragmentByTag(EpisodesFragment.TAG));
 
         browser.newIntent(startedBy(new Intent(PodcastIntent.ACTION_SHOW_EPISODES)
                 .putExtra("com.velnenor.podcast.extra.ID", second)));
