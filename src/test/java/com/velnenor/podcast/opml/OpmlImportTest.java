@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -151,6 +152,12 @@ public class OpmlImportTest {
                 null, null);
         BrowserActivity changed = launch(new Intent(Intent.ACTION_MAIN));
         assertNotNull(confirmDialog(changed));
+
+        // A file gone before the browser reads it is passed over once the update service connects.
+        EntryActivity toGone = Robolectric.buildActivity(EntryActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file.getParent(), "gone.opml")))).setup().get();
+        Robolectric.buildActivity(BrowserActivity.class, shadowOf(toGone).getNextStartedActivity()).setup();
+        mHost.idleUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> "Invalid argument".equals(log.msg)));
     }
 
     @Test
