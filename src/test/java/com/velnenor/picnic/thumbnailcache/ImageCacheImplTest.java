@@ -249,6 +249,23 @@ public class ImageCacheImplTest {
         assertEquals(64, image.getWidth());
         assertTrue(isRed(image.getData()));
         assertEquals(1, thumbnails(CacheUtil.convertPathToCacheKey(url)));
+
+        // A JPEG turned by EXIF (orientation 6), its rotation read past a large segment after it.
+        byte[] jpeg = ImageServer.encode(64, 32, Color.RED, Bitmap.CompressFormat.JPEG);
+        ByteArrayOutputStream rotated = new ByteArrayOutputStream();
+        rotated.write(jpeg, 0, 2);
+        rotated.write(new byte[] {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42,
+                0, 0, 0, 8, 0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0});
+        rotated.write(new byte[] {(byte) 0xFF, (byte) 0xE2, (byte) (20002 >> 8), (byte) (20002 & 0xFF)});
+        rotated.write(new byte[20000]);
+        rotated.write(jpeg, 2, jpeg.length - 2);
+        File file = new File(mContext.getFilesDir(), "rotated.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            rotated.writeTo(out);
+        }
+        DecodedImage turned = mCache.decodeThumbnail(new ImageThumbnailRequest(file.getPath(), config(64)));
+        assertEquals(32, turned.getWidth());
+        assertEquals(64, turned.getHeight());
     }
 
     @Test
