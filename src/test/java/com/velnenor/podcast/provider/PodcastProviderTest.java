@@ -65,6 +65,10 @@ public class PodcastProviderTest {
         int id = (int) ContentUris.parseId(first);
         assertEquals(channels + "/" + id, first.toString());
         assertEquals("First|Second|", column(channels, "title", null));
+        // A batch with a failing row keeps none of its rows and tells nobody.
+        assertEquals(0, mResolver.bulkInsert(channels, new ContentValues[] {
+                values("title", "Third"), values("_id", id, "title", "Taken")}));
+        assertEquals("First|Second|", column(channels, "title", null));
 
         Uri episodes = Podcast.Episodes.getUri();
         assertEquals(3, mResolver.bulkInsert(episodes, new ContentValues[] {
