@@ -93,7 +93,7 @@ public class StoreActivityTest {
     }
 
     @Test
-    public void lostConnectionOrPageErrorShowsNetworkErrorDialogWhoseRetryReloadsAndCancelCloses() {
+    public void lostConnectionOrPageErrorShowsNetworkErrorDialogWhoseRetryReloadsAndCancelCloses() throws Exception {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -102,6 +102,13 @@ public class StoreActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         mView.loadUrl("about:blank");
         click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(StoreUriFactory.getStoreUri(), mWebView.getLastLoadedUrl());
+
+        // Once the page has loaded, a page error's Retry reloads too.
+        call("IsWelcomeDialogVisible");
+        mView.loadUrl("about:blank");
+        mWebView.getWebViewClient().onReceivedError(mView, -2, "offline", StoreUriFactory.getStoreUri());
+        click(awaitNetworkErrorDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(StoreUriFactory.getStoreUri(), mWebView.getLastLoadedUrl());
 
         mWebView.getWebViewClient().onReceivedError(mView, -2, "offline", StoreUriFactory.getStoreUri());
