@@ -208,7 +208,7 @@ public class BitmapFactoryHelper {
         int limitMem = mLimiter.acquire(BitmapUtil.getBytesRequiredForBitmap(inWidth, inHeight, cfg));
         try {
             // Decode the image
-            DecodedImageImpl data2;
+            DecodedImageImpl result;
             DecodedImageImpl decoded = decodeImage(widthOut, heightOut, options, filePath, headerData,
                     bis);
             // Clears inBitmap so the per-thread Options don't keep a reference to a pooled bitmap.
@@ -219,20 +219,20 @@ public class BitmapFactoryHelper {
 
             // Handle rotation
             if(rot != 0) {
-                data2 = rotateAndInit(decoded, rot, widthOut, heightOut, inWidth, inHeight);
+                result = rotateAndInit(decoded, rot, widthOut, heightOut, inWidth, inHeight);
                 decoded.recycle();
             } else {
-                data2 = decoded;
-                data2.init(decoded.getData().getWidth(), decoded.getData().getHeight(),
+                result = decoded;
+                result.init(decoded.getData().getWidth(), decoded.getData().getHeight(),
                         inWidth, inHeight, rot);
             }
 
             dd.mReusableBufferedInputStream.recycle();
 
             // Reset the density of the bitmap
-            BitmapUtil.setDefaultDensity(data2.getData());
+            BitmapUtil.setDefaultDensity(result.getData());
 
-            return data2;
+            return result;
         } finally {
             mLimiter.release(limitMem);
         }

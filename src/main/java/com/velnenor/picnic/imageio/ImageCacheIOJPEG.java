@@ -52,10 +52,10 @@ class ImageCacheIOJPEG implements ImageCacheIO {
         int sourceHeight = readIntOrThrow(metadata, KEY_SOURCE_HEIGHT);
         int cachedRotation = readIntOrThrow(metadata, KEY_ROTATION);
 
-        byte[] remoteLay  = null;
+        byte[] alphaLayer = null;
         int compressedAlphaLen = readIntOrThrow(metadata, KEY_COMPRESSED_ALPHA_LEN);
         if (compressedAlphaLen > 0) {
-            remoteLay = readAlpha(stream, compressedAlphaLen, wantAlpha);
+            alphaLayer = readAlpha(stream, compressedAlphaLen, wantAlpha);
         }
 
         td.mRotation[0] = rotation;
@@ -86,8 +86,8 @@ class ImageCacheIOJPEG implements ImageCacheIO {
         }
         ret.init(outputSize[0], outputSize[1], sourceWidth, sourceHeight, cachedRotation);
         ret.getData().setHasAlpha(false);
-        if (remoteLay != null && config == Bitmap.Config.ARGB_8888) {
-            applyAlpha(remoteLay, ret);
+        if (alphaLayer != null && config == Bitmap.Config.ARGB_8888) {
+            applyAlpha(alphaLayer, ret);
         }
         BitmapUtil.setDefaultDensity(ret.getData());
         return ret;

@@ -38,8 +38,8 @@ public class BindViewSetter {
             throw new IllegalArgumentException("Not allowed to be null");
         }
 
-        ImageViewController target2 = new ImageViewController(res, target, defaultImage, layout);
-        return loadBitmap(target2, bm, option, uriStr, mime, loader);
+        ImageViewController controller = new ImageViewController(res, target, defaultImage, layout);
+        return loadBitmap(controller, bm, option, uriStr, mime, loader);
     }
 
     public static boolean showThumbnail(BitmapManager bm, BitmapLoadOption option, String uriStr,
@@ -50,27 +50,27 @@ public class BindViewSetter {
                 || res == null || target == null) {
             throw new IllegalArgumentException("Not allowed to be null");
         }
-        ImageViewController target2;
+        ImageViewController controller;
         if (showPresetBg) {
             // showPresetBg only chooses between the ImageViewController built with the shadow
             // colour resource and the one built with a null last argument.
-            target2 = new ImageViewController(res, target, R.color.shadow, layout);
+            controller = new ImageViewController(res, target, R.color.shadow, layout);
         } else {
-            target2 = new ImageViewController(res, target, layout, null);
+            controller = new ImageViewController(res, target, layout, null);
         }
 
-        return loadBitmap(target2, bm, option, uriStr, mime, loader);
+        return loadBitmap(controller, bm, option, uriStr, mime, loader);
     }
 
-    private static boolean loadBitmap(ImageViewController target2, BitmapManager bm,
+    private static boolean loadBitmap(ImageViewController controller, BitmapManager bm,
             BitmapLoadOption option, String uriStr, String mime, VUThumbnailLoader loader) {
         Uri uri = Uri.parse(uriStr);
         // Only the VU MIME type gets the given loader. Every other type ignores loader and uses
         // BitmapManager's default loader with the manager's own cache.
         if (mime.equals(VUUtils.MIME_TYPE_VU)) {
-            return bm.loadBitmap(uri, mime, option, target2, loader, null);
+            return bm.loadBitmap(uri, mime, option, controller, loader, null);
         } else {
-            return bm.loadBitmap(uri, mime, option, target2, null, null);
+            return bm.loadBitmap(uri, mime, option, controller, null, null);
         }
     }
 
