@@ -100,27 +100,28 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
         // area.
         mUpdateLastAccess = sqlUpdateLastAccess;
 
-        UpdateOrInsert uoi = StatementBuilder.updateOrInsert("ImageRecord");
+        UpdateOrInsert uoiImageRecord = StatementBuilder.updateOrInsert("ImageRecord");
         for (String col : DbImageRecord.COLUMNS) {
-            uoi.col(col);
+            uoiImageRecord.col(col);
         }
         // One ImageRecord row per key; writing the same key again updates that row.
-        uoi.unique("key");
-        mUpdateOrInsertDbImageRecord = uoi;
+        uoiImageRecord.unique("key");
+        mUpdateOrInsertDbImageRecord = uoiImageRecord;
 
-        UpdateOrInsert uoiImageData = StatementBuilder.updateOrInsert(DbThumbnailRecord.TABLE_NAME);
+        UpdateOrInsert uoiThumbnailRecord =
+                StatementBuilder.updateOrInsert(DbThumbnailRecord.TABLE_NAME);
         for (String col : DbThumbnailRecord.COLUMNS) {
-            uoiImageData.col(col);
+            uoiThumbnailRecord.col(col);
         }
         // A thumbnail row is identified by image, area, width, height and quality. Putting the
         // same combination again updates the row instead of adding one.
-        uoiImageData.unique(
+        uoiThumbnailRecord.unique(
                 DbThumbnailRecord.COL_IMAGERECORD,
                 DbThumbnailRecord.COL_AREA,
                 DbThumbnailRecord.COL_THUMBWIDTH,
                 DbThumbnailRecord.COL_THUMBHEIGHT,
                 DbThumbnailRecord.COL_QUALITY);
-        mUpdateOrInsertDbThumbnailRecord = uoiImageData;
+        mUpdateOrInsertDbThumbnailRecord = uoiThumbnailRecord;
 
         String fileExists = "SELECT COUNT(" + DbThumbnailRecord.COL_LOCALPATH + ") FROM " +
                 DbThumbnailRecord.TABLE_NAME +

@@ -216,7 +216,7 @@ class HttpPersistentCache {
      */
     private static int copyStream(InputStream input, OutputStream output, Cancellation cancellation)
             throws PicnicException, IOException {
-        byte[] stuff = new byte[1024];
+        byte[] buffer = new byte[1024];
         int read;
         int total = 0;
 
@@ -226,11 +226,11 @@ class HttpPersistentCache {
             cancellation.throwIfCancelled();
         }
 
-        while ((read = input.read(stuff)) != -1) {
+        while ((read = input.read(buffer)) != -1) {
             if (cancellation != null) {
                 cancellation.throwIfCancelled();
             }
-            output.write(stuff, 0, read);
+            output.write(buffer, 0, read);
             total += read;
         }
 

@@ -300,15 +300,15 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
             // E.g. 200x100 becomes 200x200, adding 20000 pixels times the bytes per pixel of the
             // config, so the bitmap can later serve requests in either orientation.
             if (!exact) {
-                int mwh = Math.max(w, h);
+                int maxDim = Math.max(w, h);
                 int bytesNeeded = BitmapUtil.getBytesRequiredForBitmap(w, h, minConfig);
-                int overAlloc = BitmapUtil.getBytesRequiredForBitmap(mwh, mwh, minConfig);
+                int overAlloc = BitmapUtil.getBytesRequiredForBitmap(maxDim, maxDim, minConfig);
 
                 int waste = overAlloc - bytesNeeded;
 
                 if (waste <= mMaxWaste) {
-                    w = mwh;
-                    h = mwh;
+                    w = maxDim;
+                    h = maxDim;
                 }
             }
             image = new DecodedImageImpl(this, w, h, minConfig);
@@ -609,9 +609,9 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
             return 0;
         }
 
-        public synchronized boolean recycle(DecodedImageImpl engImg) {
+        public synchronized boolean recycle(DecodedImageImpl image) {
             boolean wasPooled = false;
-            long size = engImg.getSize();
+            long size = image.getSize();
 
             // An image at least as large as the whole pool is refused, and the caller recycles its
             // data.
@@ -625,8 +625,8 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
                     removed.reset();
                     removed.getData().recycle();
                 }
-                mGenericPool.add(engImg);
-                onAdd(engImg);
+                mGenericPool.add(image);
+                onAdd(image);
                 wasPooled = true;
             }
             return wasPooled;

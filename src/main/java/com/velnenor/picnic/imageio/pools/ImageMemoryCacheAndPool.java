@@ -160,22 +160,22 @@ public class ImageMemoryCacheAndPool implements DecodedImageImplMemoryPool, Deco
 
             int w = width;
             int h = height;
-            Bitmap.Config cfg2 = cfg;
+            Bitmap.Config allocConfig = cfg;
 
-            int bytesNeeded = BitmapUtil.getBytesRequiredForBitmap(w, h, cfg2);
+            int bytesNeeded = BitmapUtil.getBytesRequiredForBitmap(w, h, allocConfig);
             sg = findPoolGroup(bytesNeeded);
             // A new image gets the group's standard dimensions, so once recycled it fits that
             // group's pool. The default group has no dimensions and falls through.
             if (sg != null && sg.mNumBytesPerImage != SizeGroup.NO_SIZE) {
                 w = sg.mWidth;
                 h = sg.mHeight;
-                cfg2 = sg.mCfg;
+                allocConfig = sg.mCfg;
             } else {
                 // Last try: allocate a square image if that wastes little enough memory.
                 int maxDim = Math.max(w, h);
                 // For example, 400x300 becomes 400x400, a third more pixels. That is accepted only
                 // if the extra bytes are within mMaxPoolWaste.
-                int overAlloc = BitmapUtil.getBytesRequiredForBitmap(maxDim, maxDim, cfg2);
+                int overAlloc = BitmapUtil.getBytesRequiredForBitmap(maxDim, maxDim, allocConfig);
                 int waste = overAlloc - bytesNeeded;
                 if (waste <= mMaxPoolWaste) {
                     w = maxDim;
@@ -183,7 +183,7 @@ public class ImageMemoryCacheAndPool implements DecodedImageImplMemoryPool, Deco
                 }
             }
 
-            img = new DecodedImageImpl(this, w, h, cfg2);
+            img = new DecodedImageImpl(this, w, h, allocConfig);
         }
 
         // A pooled image may still carry an earlier cache key. Clearing it keeps doRecycle from

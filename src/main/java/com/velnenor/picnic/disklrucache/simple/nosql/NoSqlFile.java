@@ -951,9 +951,9 @@ public class NoSqlFile
         if (list != null) {
             final int ls = list.size();
             for (int i = 0; i < ls; i++) {
-                Record record1 = list.get(i);
-                if (record1.getUserRecord(null) == record) {
-                    return record1;
+                Record internalRecord = list.get(i);
+                if (internalRecord.getUserRecord(null) == record) {
+                    return internalRecord;
                 }
             }
         }
