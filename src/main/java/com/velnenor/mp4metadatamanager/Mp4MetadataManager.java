@@ -1690,7 +1690,7 @@ public class Mp4MetadataManager {
                         randomAccessFile.write(byteArr, 0, chunkSize);
                     } catch (BufferUnderflowException bue) {
                         throw new IOException("BoxSvmfMetadata serialize - BufferUnderFlowException which should never happen! chunkSize: " + chunkSize + ", remaining: " + toReadAndWrite);
-                    } catch (IndexOutOfBoundsException bue) {
+                    } catch (IndexOutOfBoundsException ioobe) {
                         throw new IOException("BoxSvmfMetadata serialize - IndexOutOfBoundsException which should never happen! chunkSize: " + chunkSize + ", remaining: " + toReadAndWrite);
                     }
                     toReadAndWrite = toReadAndWrite - chunkSize;

@@ -47,11 +47,11 @@ class DynamicPriorityQueue<T> extends ArrayList<T> implements Queue<T> {
 
     @Override
     public T element() {
-        final T poll = peek();
-        if (poll == null) {
+        final T head = peek();
+        if (head == null) {
             throw new NoSuchElementException();
         }
-        return poll;
+        return head;
     }
 
     @Override

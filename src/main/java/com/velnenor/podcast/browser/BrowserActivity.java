@@ -646,7 +646,7 @@ public class BrowserActivity extends Activity {
             boolean mImportConfirmed;
             boolean mActivityUnstable;
 
-            ArrayList<OpmlFile> mOpmlFile = new ArrayList<OpmlFile>();
+            ArrayList<OpmlFile> mOpmlFiles = new ArrayList<OpmlFile>();
 
             /**
              * ファイル監視サービスに接続するための接続情報.
@@ -716,7 +716,7 @@ public class BrowserActivity extends Activity {
             private void buildConfirmationDialog() {
                 try {
                     // With no files there is nothing to confirm, so observing ends.
-                    if (mOpmlFile.isEmpty()) {
+                    if (mOpmlFiles.isEmpty()) {
                         stopObserver();
                     } else {
                         ImportConfirmDialog.OnClickListener listener =
@@ -762,7 +762,7 @@ public class BrowserActivity extends Activity {
                     Intent intent = new Intent(BrowserActivity.this, ImportToastService.class);
                     // The files go to ImportToastService under "opml_list". The bridge's import
                     // listener clears itself on completion.
-                    intent.putParcelableArrayListExtra("opml_list", mOpmlFile);
+                    intent.putParcelableArrayListExtra("opml_list", mOpmlFiles);
                     startService(intent);
                 } catch (IllegalArgumentException e) {
                     Logger.e(e.getMessage());
@@ -773,7 +773,7 @@ public class BrowserActivity extends Activity {
              * Never show dialog.
              */
             private void insertFiles() {
-                mObserverService.insertFiles(mOpmlFile);
+                mObserverService.insertFiles(mOpmlFiles);
             }
         }
 
@@ -786,7 +786,7 @@ public class BrowserActivity extends Activity {
             SingleOpmlImporter(Context context, OpmlFile file) {
                 super(context);
                 // This importer always holds exactly one file, at index 0.
-                mOpmlFile.add(file);
+                mOpmlFiles.add(file);
                 Logger.d("SingleOpmlImporter.");
             }
 
@@ -808,7 +808,7 @@ public class BrowserActivity extends Activity {
             public String getInstanceStateString() {
                 // The path saved here is read back by getOpmlImporter to rebuild a
                 // SingleOpmlImporter after recreation.
-                return mOpmlFile.get(0).getPath();
+                return mOpmlFiles.get(0).getPath();
             }
 
         }
@@ -866,7 +866,7 @@ public class BrowserActivity extends Activity {
                             FindResult findResult = (FindResult) resultData.getParcelable("extra_opml_find_result");
                             // On success the found files replace the list before the confirmation
                             // dialog is built.
-                            mOpmlFile = findResult.getFiles();
+                            mOpmlFiles = findResult.getFiles();
                             PodcastTracker.getInstance().trackEvent(
                                     "action",
                                     "import_dialog_show",

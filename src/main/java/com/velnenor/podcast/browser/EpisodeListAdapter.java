@@ -419,16 +419,16 @@ public class EpisodeListAdapter extends CursorAdapter {
 
         private final Context mContext;
         private final int mId;
-        private final boolean mStatusTo;
+        private final boolean mIsPlayed;
 
         /**
          * Class wide constructor
          *
          * @param context Context to use when getting the content resolver
          * @param id Entry ID to update
-         * @param statusTo Value to update to (true=1, false = 0)
+         * @param isPlayed Value to update to (true=1, false = 0)
          */
-        public UpdateAsyncTask(Context context, int id, boolean statusTo) {
+        public UpdateAsyncTask(Context context, int id, boolean isPlayed) {
             // doInBackground needs the context's content resolver, so a null context is rejected
             // here rather than failing later on the worker thread.
             if (context == null) {
@@ -436,7 +436,7 @@ public class EpisodeListAdapter extends CursorAdapter {
             }
             mContext = context;
             mId = id;
-            mStatusTo = statusTo;
+            mIsPlayed = isPlayed;
         }
 
         @Override
@@ -446,7 +446,7 @@ public class EpisodeListAdapter extends CursorAdapter {
 
             // The boolean is stored as 1 or 0 because isUnplayed and bindView compare is_played
             // with 0.
-            if (mStatusTo) {
+            if (mIsPlayed) {
                 updateValues.put("is_played", 1);
             } else {
                 updateValues.put("is_played", 0);

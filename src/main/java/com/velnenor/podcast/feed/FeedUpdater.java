@@ -598,8 +598,8 @@ class FeedUpdater {
         try {
             // The provider's returned URI ends with the new row id. Any other ending gives -1.
             id = Integer.parseInt(uri.getLastPathSegment());
-        } catch (NumberFormatException npe) {
-            Logger.e("insertChannel", npe);
+        } catch (NumberFormatException nfe) {
+            Logger.e("insertChannel", nfe);
         }
         return id;
     }

@@ -470,8 +470,8 @@ class FileCacheSpaceProvider implements CacheMetadataProvider, RecordReader {
           tmpList.clear();
           mNoSqlFile.list(TYPE_IMAGE_DATA_RECORD, key, tmpList);
           for(final NoSqlRecord nsr : tmpList) {
-            final FileImageDataRecord ftr = (FileImageDataRecord)nsr;
-            if(ftr.getFile().endsWith("/" + filename)) {
+            final FileImageDataRecord dataRecord = (FileImageDataRecord)nsr;
+            if(dataRecord.getFile().endsWith("/" + filename)) {
               found = true;
               break;
             }
