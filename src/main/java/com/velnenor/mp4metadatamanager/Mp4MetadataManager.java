@@ -622,7 +622,7 @@ public class Mp4MetadataManager {
         public boolean equals(Object other) {
             // Matches another BoxInfoUuid or a bare UUID; that is what parseFile's comparison
             // against a UUID relies on.
-            return this == other ? true : (other instanceof BoxInfoUuid) ? (mUuid.equals(((BoxInfoUuid)other).getUuid())) : (other instanceof UUID) ? (mUuid.equals((UUID)other)) : false;
+            return this == other ? true : (other instanceof BoxInfoUuid) ? (mUuid.equals(((BoxInfoUuid)other).getUuid())) : (other instanceof UUID) ? (mUuid.equals(other)) : false;
         }
 
         @Override
@@ -1047,7 +1047,7 @@ public class Mp4MetadataManager {
             }
             byte[] byteArr = new byte[bytes.size()];
             for ( int i = 0; i < byteArr.length; i++) {
-                byteArr[i] = (byte) bytes.get(i);
+                byteArr[i] = bytes.get(i);
             }
             // An empty caption comes back as "", not null, and is written back as the terminator
             // alone.

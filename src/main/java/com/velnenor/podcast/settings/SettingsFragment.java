@@ -116,7 +116,7 @@ public class SettingsFragment extends PreferenceFragment
         mKeepEpisodes = (KeepEpisodesPreference) findPreference("keep_episodes");
         mKeepEpisodes.setValueIndex(mSettings.getKeepEpisodes().id());
 
-        mAppVersion = (Preference) findPreference("app_version");
+        mAppVersion = findPreference("app_version");
         mAppVersion.setSummary(mSettings.getAppVersion());
 
         // Must run last: it dereferences every preference field assigned above.

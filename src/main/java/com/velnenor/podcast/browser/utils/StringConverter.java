@@ -45,12 +45,12 @@ public class StringConverter {
 
     private static final String getDurationAsMinutes(int duration) {
         // Negative durations become 0. Integer division truncates.
-        duration = duration < 0 ? 0 : (int) duration / ONE_MINUTE;
+        duration = duration < 0 ? 0 : duration / ONE_MINUTE;
         return getLocalizedNumber(duration);
     }
 
     private static final String getDurationAsSeconds(int duration) {
-        duration = duration < 0 ? 0 : (int) duration / 1000;
+        duration = duration < 0 ? 0 : duration / 1000;
         return getLocalizedNumber(duration);
     }
 
