@@ -695,8 +695,7 @@ public class Mp4MetadataManager {
     private static UUID getUuidBoxId(RandomAccessFile raFile) throws ParserException, IOException {
         // Java evaluates arguments left to right, so the first eight bytes become the most
         // significant bits.
-        UUID uuid = new UUID(readULong64(raFile), readULong64(raFile));
-        return uuid;
+        return new UUID(readULong64(raFile), readULong64(raFile));
     }
 
     /**

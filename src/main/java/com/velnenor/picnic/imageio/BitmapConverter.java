@@ -267,8 +267,7 @@ public class BitmapConverter {
 
         // Unlike blit, this does not call NativeLibraryLoader.loadDecoderLib() and has no Java
         // fallback.
-        final boolean ret = nativeCopyRGBToAlphaAndPremultiply(alpha, rgba, width, height);
-        return ret;
+        return nativeCopyRGBToAlphaAndPremultiply(alpha, rgba, width, height);
     }
 
     /**

@@ -130,8 +130,7 @@ class LocalSourceDataReader implements SourceDataReader {
         // validation metadata, so a later validateSourceData call can compare against it.
         Map<String, String> metadata = getLastModified(accessPath);
         InputStream in = PicnicIO.openRead(accessPath);
-        DataReadLock ret = new FileDataReadLock(accessPath, in, null, metadata);
-        return ret;
+        return new FileDataReadLock(accessPath, in, null, metadata);
     }
 
     /**

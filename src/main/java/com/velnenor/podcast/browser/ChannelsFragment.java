@@ -73,8 +73,7 @@ public class ChannelsFragment extends Fragment implements AdapterView.OnItemClic
      * @return Returns a new instance of ChannelsFragment.
      */
     public static ChannelsFragment newInstance() {
-        ChannelsFragment f = new ChannelsFragment();
-        return f;
+        return new ChannelsFragment();
     }
 
     @Override

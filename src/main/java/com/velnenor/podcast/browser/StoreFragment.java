@@ -79,8 +79,7 @@ public class StoreFragment extends WebViewFragment {
     private Integer mError;
 
     public static StoreFragment newInstance() {
-        StoreFragment f = new StoreFragment();
-        return f;
+        return new StoreFragment();
     }
 
     @Override

@@ -647,14 +647,12 @@ class FeedUpdater {
     }
 
     private int bulkInsertItems(List<ContentValues> items) {
-        int count = 0;
         if (items == null || items.isEmpty()) {
-            return count;
+            return 0;
         }
 
         ContentValues[] values = items.toArray(new ContentValues[items.size()]);
-        count = mContext.getContentResolver().bulkInsert(PodcastProvider.getEpisodesUri(), values);
-        return count;
+        return mContext.getContentResolver().bulkInsert(PodcastProvider.getEpisodesUri(), values);
     }
 
     private int updateChannel(int channelId, Channel channel) throws IllegalArgumentException {
@@ -692,9 +690,7 @@ class FeedUpdater {
         cv.put("num_of_episodes", channel.getItems().size());
 
         Uri uri = PodcastProvider.getChannelUri(channelId);
-        final int rows;
-        rows = mContext.getContentResolver().update(uri, cv, null, null);
-        return rows;
+        return mContext.getContentResolver().update(uri, cv, null, null);
     }
 
     private int updateItem(int channelId, int itemId, Channel channel, Item item) {

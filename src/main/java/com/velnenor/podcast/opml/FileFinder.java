@@ -175,7 +175,6 @@ public class FileFinder {
      */
     public FindResult findFiles() {
         ArrayList<OpmlFile> opmlFileList = new ArrayList<OpmlFile>();
-        FindResult findResult = null;
         FindResult.STATUS status = FindResult.STATUS.SUCCEED;
         try {
             // Cleared so that repeated calls on the same finder do not collect the same files
@@ -209,7 +208,6 @@ public class FileFinder {
             status = FindResult.STATUS.UNKNOWN;
             Logger.e(FileFinder.class.getName() + " " + e.getMessage());
         }
-        findResult = new FindResult(opmlFileList, status);
-        return findResult;
+        return new FindResult(opmlFileList, status);
     }
 }

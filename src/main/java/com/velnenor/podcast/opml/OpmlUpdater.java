@@ -121,9 +121,8 @@ public class OpmlUpdater {
         // Exact match on _data, the same column and value importStatus() compares against.
         String[] selectionArgs = {filePath.toString()};
         ContentResolver resolver = mContext.getContentResolver();
-        int rowsDeleted = resolver.delete(PodcastProvider.getOpmlUri(),
+        return resolver.delete(PodcastProvider.getOpmlUri(),
                 selection, selectionArgs);
-        return rowsDeleted;
     }
 
     /**
@@ -131,12 +130,10 @@ public class OpmlUpdater {
      * @return Cursor
      */
     public Cursor queryFiles() {
-        Cursor c = null;
         ContentResolver resolver = mContext.getContentResolver();
         // A null projection returns every column; the caller must close the cursor.
-        c = resolver.query(PodcastProvider.getOpmlUri(),
+        return resolver.query(PodcastProvider.getOpmlUri(),
                 null, null, null, null);
-        return c;
     }
 
 }

@@ -97,9 +97,8 @@ public class LruCachePolicy implements ImageCachePolicy {
     private ThreadPoolExecutor createExecutor() {
         // At most one worker, so cleanups run one at a time. An idle worker exits after 15
         // seconds.
-        ThreadPoolExecutor executor = new BackgroundThreadPoolExecutor(0, 1, 15, TimeUnit.SECONDS,
+        return new BackgroundThreadPoolExecutor(0, 1, 15, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
-        return executor;
     }
 
     private class CleanupRunnable implements Runnable {

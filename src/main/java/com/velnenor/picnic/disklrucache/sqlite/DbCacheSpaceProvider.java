@@ -60,8 +60,7 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
 
     @Override
     public DbThumbnailCacheArea createThumbnailArea(String area) {
-        DbThumbnailCacheArea cache = new DbThumbnailCacheArea(DbCacheSpaceProvider.this, area);
-        return cache;
+        return new DbThumbnailCacheArea(DbCacheSpaceProvider.this, area);
     }
 
     @Override
@@ -176,10 +175,9 @@ class DbCacheSpaceProvider implements CacheMetadataProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             dbflags |= SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING;
         }
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(path, null,
+        return SQLiteDatabase.openDatabase(path, null,
                 SQLiteDatabase.CREATE_IF_NECESSARY
                         | SQLiteDatabase.OPEN_READWRITE | dbflags);
-        return database;
     }
 
     private void openDatabase() {

@@ -91,14 +91,13 @@ class DbThumbnailCacheArea implements ThumbnailMetadataArea {
         }
         mGetCount = getCount;
 
-        final String sqlUpdateLastAccess =
+        // Rows are matched by local path only, so every row with that path is updated whatever its
+        // area.
+        mUpdateLastAccess =
                 "UPDATE " + DbThumbnailRecord.TABLE_NAME + " "
                         + "SET "
                         + DbThumbnailRecord.COL_LASTACCESS +  " = ?"
                         + " WHERE " + DbThumbnailRecord.COL_LOCALPATH + " = ?";
-        // Rows are matched by local path only, so every row with that path is updated whatever its
-        // area.
-        mUpdateLastAccess = sqlUpdateLastAccess;
 
         UpdateOrInsert uoiImageRecord = StatementBuilder.updateOrInsert("ImageRecord");
         for (String col : DbImageRecord.COLUMNS) {

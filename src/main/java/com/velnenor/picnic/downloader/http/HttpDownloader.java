@@ -44,7 +44,7 @@ class HttpDownloader implements Downloader {
 
         @Override
         public Thread newThread(final Runnable runnable) {
-            Thread t = new Thread(new Runnable() {
+            return new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -55,8 +55,6 @@ class HttpDownloader implements Downloader {
                 }
 
             }, mThreadName);
-
-            return t;
         }
 
     }

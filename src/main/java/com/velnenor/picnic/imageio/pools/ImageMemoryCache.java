@@ -52,10 +52,9 @@ public class ImageMemoryCache<T extends ImageDescription> {
             protected int sizeOf(ImageIdentifier key, ImageValue value) {
                 // Cost is measured in bytes of the allocated bitmap, not the key size. Capacity
                 // and the trimMemory amounts are therefore in bytes.
-                int ret = BitmapUtil.getBytesRequiredForBitmap(
+                return BitmapUtil.getBytesRequiredForBitmap(
                         value.value.getAllocatedWidth(), value.value.getAllocatedHeight(),
                         value.value.getKeyConfig());
-                return ret;
             }
 
             // evicted is true both when a put pushes the size over the maximum and when trimToSize

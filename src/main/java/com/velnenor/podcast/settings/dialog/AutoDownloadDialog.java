@@ -51,8 +51,7 @@ public class AutoDownloadDialog extends DialogFragment {
      * @return AutoDownloadDialog Auto download setting dialog.
      */
     public static AutoDownloadDialog newInstance() {
-        final AutoDownloadDialog ret = new AutoDownloadDialog();
-        return ret;
+        return new AutoDownloadDialog();
     }
 
     @Override
