@@ -447,9 +447,9 @@ public class EpisodeListAdapter extends CursorAdapter {
             // The boolean is stored as 1 or 0 because isUnplayed and bindView compare is_played
             // with 0.
             if (mIsPlayed) {
-                updateValues.put("is_played", 1);
+                updateValues.put("is_played", PodcastProvider.TRUE);
             } else {
-                updateValues.put("is_played", 0);
+                updateValues.put("is_played", PodcastProvider.FALSE);
             }
 
             mContext.getContentResolver().update(uri, updateValues, null, null);

@@ -196,7 +196,7 @@ class ChannelScanner {
         values.put("_data", data);
         values.put("status", status);
         if (status.equals("online")) {
-            values.put("auto_downloaded", 0);
+            values.put("auto_downloaded", PodcastProvider.FALSE);
         }
         Uri uri = PodcastProvider.getEpisodeUri(id);
         return mContext.getContentResolver().update(uri, values, null, null);
@@ -212,7 +212,7 @@ class ChannelScanner {
         values.put("status", status);
         values.put("is_played", isPlayed);
         if (status.equals("online")) {
-            values.put("auto_downloaded", 0);
+            values.put("auto_downloaded", PodcastProvider.FALSE);
         }
         Uri uri = PodcastProvider.getEpisodeUri(id);
         return mContext.getContentResolver().update(uri, values, null, null);

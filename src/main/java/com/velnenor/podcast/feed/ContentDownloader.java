@@ -274,7 +274,7 @@ class ContentDownloader {
             // No mapping exists; a positive ID still has its status moved from downloading to
             // online and counts as success, anything else returns false.
             if (id > 0) {
-                updateItemStatus(id, "downloading", "online", 0);
+                updateItemStatus(id, "downloading", "online", PodcastProvider.FALSE);
             } else {
                 ret = false;
             }
@@ -384,7 +384,8 @@ class ContentDownloader {
 
                             // initialize status field to online
                             if (itemId > 0) {
-                                updateItemStatus(itemId, "downloading", "online", 0);
+                                updateItemStatus(itemId, "downloading", "online",
+                                        PodcastProvider.FALSE);
                             }
                         } else {
                             Logger.w("fail to remove from download manager");
@@ -402,7 +403,7 @@ class ContentDownloader {
                     if (itemId != -1) {
                         // remove entry firstly.
                         mDownloadHelper.remove(downloadId);
-                        updateItemStatus(itemId, "downloading", "online", 0);
+                        updateItemStatus(itemId, "downloading", "online", PodcastProvider.FALSE);
                         ret = true;
                     }
                 }
@@ -489,7 +490,8 @@ class ContentDownloader {
                 isManual);
         updateItem(PodcastProvider.getEpisodeUri(id),
                 "file_name", fileName, null, null);
-        updateItemStatus(id, "downloading", isManual ? 0 : 1);
+        updateItemStatus(id, "downloading",
+                isManual ? PodcastProvider.FALSE : PodcastProvider.TRUE);
         mDownloadHelper.add(downloadId, id);
     }
 
@@ -943,7 +945,7 @@ class ContentDownloader {
                 cc.close();
                 IntentHelper.startPlay(mContext, uri, title, channelTitle, author, type, cls,
                         true);
-                setIsPlayed(id, 1);
+                setIsPlayed(id, PodcastProvider.TRUE);
             }
         }
     }

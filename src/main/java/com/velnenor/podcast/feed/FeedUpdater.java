@@ -640,9 +640,9 @@ class FeedUpdater {
         cv.put("storage", setting.getStorageLocation().id());
         // the status given by the caller, online when the channel is being subscribed.
         cv.put("status", status);
-        cv.put("is_played", 0);
+        cv.put("is_played", PodcastProvider.FALSE);
         cv.put("file_name", fileName);
-        cv.put("auto_downloaded", 0);
+        cv.put("auto_downloaded", PodcastProvider.FALSE);
         return cv;
     }
 

@@ -268,7 +268,7 @@ public class Channel {
             } else {
                 title = mTitle;
             }
-            return RssSpec.fitString(title, 256);
+            return RssSpec.fitString(title, RssSpec.TITLE_MAX_CHARS);
         }
 
         /**
@@ -305,7 +305,7 @@ public class Channel {
             // count toward the length and the cut cannot split a tag.
             Spanned spanned = Html.fromHtml(description);
             return RssSpec.fitString(RssSpec.adjustSpannedDescription(spanned.toString()),
-                    680);
+                    RssSpec.DESCRIPTION_MAX_CHARS_CHANNEL);
         }
 
         /**
@@ -324,7 +324,7 @@ public class Channel {
             } else {
                 author = mAuthor;
             }
-            return RssSpec.fitString(author, 256);
+            return RssSpec.fitString(author, RssSpec.AUTHOR_MAX_CHARS);
         }
 
         /**
