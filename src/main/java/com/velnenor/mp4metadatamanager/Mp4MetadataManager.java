@@ -660,7 +660,7 @@ public class Mp4MetadataManager {
                 if (boxSize < 0) {
                     Logger.e(TAG, "getNextBoxInfo - Parsed a box's size to greater than 2^63-1 (~= 9,2 exabytes) which we do NOT support!");
                 }
-                readBytes += 8;
+                readBytes += sSizeLargeSizeField;
             } else if (boxSize == 0) {
                 // The box extends to the end:
                 boxSize = fileSize - boxOffset;
@@ -1433,12 +1433,12 @@ public class Mp4MetadataManager {
             } else {
                 long payloadSize = 0;
                 // The version field:
-                payloadSize += 4;
+                payloadSize += sSizeSomcMetadataVersionField;
                 for (SomcMetadata md : elements) {
                     payloadSize += md.getSize();
                 }
                 // Only the 4 version bytes were counted, so no element added any size.
-                if (payloadSize == 4) {
+                if (payloadSize == sSizeSomcMetadataVersionField) {
                     throw new IllegalArgumentException("The supplied list of SOMC metadata elements was empty!");
                 }
                 setPayloadSize(payloadSize);

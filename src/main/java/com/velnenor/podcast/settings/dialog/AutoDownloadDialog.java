@@ -167,7 +167,8 @@ public class AutoDownloadDialog extends DialogFragment {
         if (ConnectivityChecker.isMobileNetworkSupported(context)) {
             mUseMobile = new CheckBox(context);
             final LinearLayout.LayoutParams layoutParams =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams.WRAP_CONTENT);
             useMobileLayout.addView(mUseMobile, layoutParams /*params*/);
             mUseMobile.setText(R.string.podcast_settings_mobile_network_usage_sub_txt);
             mUseMobile.setFocusable(true);
