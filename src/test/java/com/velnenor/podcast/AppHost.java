@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The host's part under Robolectric (../shared/NOTES.md): the media provider stand-in, HTTP (RSS 2.0 feeds among
+ * The host's part under Robolectric: the media provider stand-in, HTTP (RSS 2.0 feeds among
  * it) from 127.0.0.1, and the system's delivery of PodcastUpdateService's starts and of the app's service binds,
  * which Robolectric only records. As a test's @Rule it stops its HTTP server after the test.
  */

@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host's part of the download jobs (../shared/NOTES.md) on top of AppHost's providers,
+ * The host's part of the download jobs on top of AppHost's providers,
  * binds and HTTP server: episode files served from 127.0.0.1, DownloadManager finishing its requests, the media
  * scanner indexing files in the media stand-in, a player app, and the system running the
  * PodcastService intents the app started.
