@@ -1,5 +1,7 @@
 package com.velnenor.picnic;
 
+import com.velnenor.picnic.util.Constants;
+
 /**
  * A helper-class to wrap image requests.
  *
@@ -15,7 +17,7 @@ public class ImageThumbnailRequest extends ImageSourceRequest {
      * setDrmStatus keep both within their listed values.
      */
     private int mRotation = -1;
-    private int mDrmStatus = 3;
+    private int mDrmStatus = Constants.DRM_UNKNOWN;
 
     /**
      * Constructor containing the bare minimum to launch
@@ -101,9 +103,9 @@ public class ImageThumbnailRequest extends ImageSourceRequest {
     public ImageThumbnailRequest setDrmStatus(int drmStatus) {
         // Values outside 1 to 3, including 0, throw and leave the stored status unchanged.
         switch (drmStatus) {
-            case 1:
-            case 2:
-            case 3:
+            case Constants.DRM_PROTECTION:
+            case Constants.DRM_NO_PROTECTION:
+            case Constants.DRM_UNKNOWN:
                 this.mDrmStatus = drmStatus;
                 break;
             default:

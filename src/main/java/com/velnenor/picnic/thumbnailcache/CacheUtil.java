@@ -17,6 +17,7 @@ import com.velnenor.picnic.disklrucache.filestore.ImageAndThumbnailCache;
 import com.velnenor.picnic.disklrucache.metadata.CachedImage;
 import com.velnenor.picnic.imageio.pools.DecodedImageImpl;
 import com.velnenor.picnic.util.Cancellation;
+import com.velnenor.picnic.util.Constants;
 import com.velnenor.picnic.util.UriHash;
 
 import java.io.File;
@@ -51,8 +52,8 @@ class CacheUtil {
      */
     public static SourceDataReader findSourceDataReader(SourceDataReaderSet readers, String path,
             int drmStatus, DrmRecognizer drm) {
-        boolean isDrm = drmStatus == 1;
-        if (drmStatus == 3) {
+        boolean isDrm = drmStatus == Constants.DRM_PROTECTION;
+        if (drmStatus == Constants.DRM_UNKNOWN) {
             isDrm = drm != null && drm.isDrm(path);
         }
         return readers.findSource(path, isDrm);

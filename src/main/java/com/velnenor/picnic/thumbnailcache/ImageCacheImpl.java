@@ -28,6 +28,7 @@ import com.velnenor.picnic.imageio.pools.DecodedImageImplMemoryPool;
 import com.velnenor.picnic.imageio.pools.DecodedImageMemoryCache;
 import com.velnenor.picnic.util.AmountLimitedObjectPool;
 import com.velnenor.picnic.util.Cancellation;
+import com.velnenor.picnic.util.Constants;
 import com.velnenor.picnic.util.ObjectPool;
 
 import java.io.InputStream;
@@ -423,7 +424,7 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
         awaitStartup();
         // Status 3 marks DRM as unknown, leaving detection to findSourceDataReader.
         SourceDataReader sdr = CacheUtil.findSourceDataReader(mProtocolHandlers, request.getPath(),
-                3, mDrmRecognizer);
+                Constants.DRM_UNKNOWN, mDrmRecognizer);
         Cancellation cancellation = null;
         if (cancellationSignal != null) {
             cancellation = new Cancellation(cancellationSignal);
@@ -614,12 +615,13 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
         if (!completeInstantly) {
             boolean isDrm = false;
             // DRM status: 3 = unknown, 2 = not DRM, 1 = DRM
-            if (req.getRequestDrmStatus() == 3) {
+            if (req.getRequestDrmStatus() == Constants.DRM_UNKNOWN) {
                 isDrm = (mDrmRecognizer != null) && mDrmRecognizer.isDrm(req.getRequestPath());
                 // The detected status is stored, so the recognizer is consulted at most once per
                 // request.
-                req.setRequestDrmStatus(!isDrm ? 2 : 1);
-            } else if (req.getRequestDrmStatus() == 1) {
+                req.setRequestDrmStatus(!isDrm ? Constants.DRM_NO_PROTECTION
+                        : Constants.DRM_PROTECTION);
+            } else if (req.getRequestDrmStatus() == Constants.DRM_PROTECTION) {
                 isDrm = true;
             }
 

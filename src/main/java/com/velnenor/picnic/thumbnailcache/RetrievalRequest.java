@@ -6,6 +6,7 @@ import com.velnenor.picnic.ImageRequestConfig;
 import com.velnenor.picnic.RequestParameterList;
 import com.velnenor.picnic.datasource.SourceDataReader;
 import com.velnenor.picnic.imageio.pools.DecodedImageImpl;
+import com.velnenor.picnic.util.Constants;
 import com.velnenor.picnic.util.ObjectPool;
 
 import java.util.Map;
@@ -100,7 +101,7 @@ class RetrievalRequest {
      */
     public RetrievalRequest(ObjectPool<RetrievalRequest> pool) {
         // DRM status 3 and rotation -1 are the same defaults recycle() restores.
-        mRequestDrmStatus = 3;
+        mRequestDrmStatus = Constants.DRM_UNKNOWN;
         mRequestRotation = -1;
         mPool = pool;
     }
@@ -325,7 +326,7 @@ class RetrievalRequest {
         mPrefetch = false;
         mDomainId = 0;
         mRequestId = -1;
-        mRequestDrmStatus = 3;
+        mRequestDrmStatus = Constants.DRM_UNKNOWN;
         mRequestRotation = -1;
         // -1 is STATUS_FAILED, so a recycled request reads as failed until a new status is set.
         mResultStatus = -1;

@@ -13,6 +13,7 @@ import com.velnenor.picnic.ErrorInfo;
 import com.velnenor.picnic.ImageCache;
 import com.velnenor.picnic.ImageRequest;
 import com.velnenor.picnic.ImageRequestConfig;
+import com.velnenor.picnic.util.Constants;
 import com.velnenor.podcast.Logger;
 import com.velnenor.podcast.bitmapmanager.BitmapLoadOption;
 import com.velnenor.podcast.bitmapmanager.IAsyncLoader;
@@ -159,7 +160,7 @@ public class AsyncLoaderImpl implements IAsyncLoader {
         request.setCacheKey(String.valueOf(bitmapId));
         request.setMimeType(mimeType);
         request.setRotation(0);
-        request.setDrmStatus(2);
+        request.setDrmStatus(Constants.DRM_NO_PROTECTION);
         request.setRequestObject(callbackInfo);
 
         try {
