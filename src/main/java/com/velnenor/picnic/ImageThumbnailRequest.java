@@ -16,7 +16,7 @@ public class ImageThumbnailRequest extends ImageSourceRequest {
      * -1 means no rotation was specified, and 3 is the default DRM status. setRotation and
      * setDrmStatus keep both within their listed values.
      */
-    private int mRotation = -1;
+    private int mRotation = Constants.ROTATION_AUTO;
     private int mDrmStatus = Constants.DRM_UNKNOWN;
 
     /**
@@ -76,11 +76,11 @@ public class ImageThumbnailRequest extends ImageSourceRequest {
         // rejected. A rejected value leaves the stored rotation as it was.
         switch (rotation) {
             //all legal values.
-            case -1:
-            case 0:
-            case 90:
-            case 180:
-            case 270:
+            case Constants.ROTATION_AUTO:
+            case Constants.ROTATION_0:
+            case Constants.ROTATION_90:
+            case Constants.ROTATION_180:
+            case Constants.ROTATION_270:
                 mRotation = rotation;
                 break;
             default:

@@ -11,6 +11,7 @@ import com.velnenor.picnic.imageio.pools.DecodedImageImplMemoryPool;
 import com.velnenor.picnic.jpeg.JPEGExifDecoder;
 import com.velnenor.picnic.nativeio.PicnicIO;
 import com.velnenor.picnic.util.BitmapUtil;
+import com.velnenor.picnic.util.Constants;
 import com.velnenor.picnic.util.DummyMemoryLimiter;
 import com.velnenor.picnic.util.MemoryLimiter;
 import com.velnenor.picnic.util.Size;
@@ -262,7 +263,7 @@ public class BitmapFactoryHelper {
         int outHeight;
         int rectWidth;
         int rectHeight;
-        if(rot == 90 || rot == 270) {
+        if(rot == Constants.ROTATION_90 || rot == Constants.ROTATION_270) {
             outWidth = heightOut;
             outHeight = widthOut;
             rectWidth = inHeight;
@@ -507,7 +508,7 @@ public class BitmapFactoryHelper {
     private void initOptionsForDecodingImage(Options options,
             int outWidth, int outHeight, int rot, Config cfg,
             int bitmapWidth, int bitmapHeight, Size ret) {
-        if(rot == 90 || rot == 270) {
+        if(rot == Constants.ROTATION_90 || rot == Constants.ROTATION_270) {
             // The image will be rotated afterwards, so swap the requested width and height.
             int tmp = outWidth;
             outWidth = outHeight;
@@ -589,8 +590,8 @@ public class BitmapFactoryHelper {
         // Only -1 triggers EXIF parsing, and an IOException there gives 0. Any other value is
         // passed through unchecked.
         int rot = rotation;
-        if (rot == -1) {
-            rot = 0;
+        if (rot == Constants.ROTATION_AUTO) {
+            rot = Constants.ROTATION_0;
             try {
                 rot = readExifRotation(filePath, data, bis);
             } catch (IOException ignore) {

@@ -6,6 +6,7 @@ import com.velnenor.picnic.DecodedImage;
 import com.velnenor.picnic.imageio.pools.DecodedImageImpl;
 import com.velnenor.picnic.imageio.pools.DecodedImageImplMemoryPool;
 import com.velnenor.picnic.util.BitmapUtil;
+import com.velnenor.picnic.util.Constants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +52,7 @@ public class ImageCacheIOBitmapFactory implements ImageCacheIO {
 
         // -1 means the rotation is unknown and is passed on as is
         int targetRotation = rotation;
-        if (targetRotation != -1) {
+        if (targetRotation != Constants.ROTATION_AUTO) {
             targetRotation = getRotationDifference(cachedRotation, rotation);
         }
 

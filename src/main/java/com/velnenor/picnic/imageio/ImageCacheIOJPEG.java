@@ -8,6 +8,7 @@ import com.velnenor.picnic.imageio.pools.DecodedImageImplMemoryPool;
 import com.velnenor.picnic.jpeg.JPEGDecoder;
 import com.velnenor.picnic.jpeg.JPEGEncoder;
 import com.velnenor.picnic.util.BitmapUtil;
+import com.velnenor.picnic.util.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -61,7 +62,7 @@ class ImageCacheIOJPEG implements ImageCacheIO {
         td.mRotation[0] = rotation;
 
         // -1 means the rotation is unknown and is passed on as is
-        if (td.mRotation[0] != -1) {
+        if (td.mRotation[0] != Constants.ROTATION_AUTO) {
             td.mRotation[0] = getRotationDifference(cachedRotation, rotation);
         }
 

@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import com.velnenor.mp4metadatamanager.Mp4MetadataManager;
 import com.velnenor.picnic.imageio.pools.DecodedImageImpl;
 import com.velnenor.picnic.imageio.pools.DecodedImageImplMemoryPool;
+import com.velnenor.picnic.util.Constants;
 import com.velnenor.picnic.util.Size;
 
 import java.io.IOException;
@@ -44,8 +45,8 @@ class ImageIOVideo implements ImageFileInput {
             boolean useSomcMetadata) throws IOException {
 
         // An unknown rotation (-1) is treated as no rotation for video frames.
-        if (rotation == -1) {
-            rotation = 0;
+        if (rotation == Constants.ROTATION_AUTO) {
+            rotation = Constants.ROTATION_0;
         }
 
         // Any failure to get a frame yields null here and ends in the IOException below.

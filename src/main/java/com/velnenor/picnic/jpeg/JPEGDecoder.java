@@ -2,6 +2,7 @@ package com.velnenor.picnic.jpeg;
 
 import android.graphics.Bitmap;
 
+import com.velnenor.picnic.util.Constants;
 import com.velnenor.picnic.util.NativeLibraryLoader;
 
 import java.io.BufferedInputStream;
@@ -220,7 +221,7 @@ public class JPEGDecoder {
 
         // The reported size is in display orientation: a 4000x3000 image with rotation 90 is
         // returned as 3000x4000. mSourceSize stays unrotated.
-        if (mRotation == 90 || mRotation == 270) {
+        if (mRotation == Constants.ROTATION_90 || mRotation == Constants.ROTATION_270) {
             sourceSize[0] = mSourceSize[1];
             sourceSize[1] = mSourceSize[0];
         } else {
@@ -263,7 +264,7 @@ public class JPEGDecoder {
         }
 
         // Swapped so the view size is compared and passed in the source's stored orientation.
-        if (mRotation == 90 || mRotation == 270) {
+        if (mRotation == Constants.ROTATION_90 || mRotation == Constants.ROTATION_270) {
 
             int temp = width;
             width = height;
@@ -395,7 +396,7 @@ public class JPEGDecoder {
         // 1 selects the best filtering in the native decoder.
         int applyMaskFlags = useBestFiltering ? 1 : 0;
         // Swapped so the view size is compared and passed in the source's stored orientation.
-        if (mRotation == 90 || mRotation == 270) {
+        if (mRotation == Constants.ROTATION_90 || mRotation == Constants.ROTATION_270) {
 
             int temp = width;
             width = height;
@@ -463,8 +464,9 @@ public class JPEGDecoder {
 
         // Negative values are allowed and mean the rotation is read from the exif data.
         if (rotationData[0] >= 0) {
-            if (rotationData[0] != 0 && rotationData[0] != 90 && rotationData[0] != 180
-                    && rotationData[0] != 270) {
+            if (rotationData[0] != Constants.ROTATION_0 && rotationData[0] != Constants.ROTATION_90
+                    && rotationData[0] != Constants.ROTATION_180
+                    && rotationData[0] != Constants.ROTATION_270) {
                 throw new IllegalArgumentException("Invalid rotation: " + rotationData[0] + ", " +
                         "only 0, 90, 180 and 270 are allowed.");
             }

@@ -2,6 +2,8 @@ package com.velnenor.picnic.jpeg;
 
 import android.util.Log;
 
+import com.velnenor.picnic.util.Constants;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -377,16 +379,16 @@ public class JPEGExifDecoder {
                 value = getShortFromLong(value, byteOrder);
                 switch (value) {
                     case VALUE_ORIENTATION_LEFT_BOTTOM:
-                        outData[0] = 270;
+                        outData[0] = Constants.ROTATION_270;
                         break;
                     case VALUE_ORIENTATION_RIGHT_TOP:
-                        outData[0] = 90;
+                        outData[0] = Constants.ROTATION_90;
                         break;
                     case VALUE_ORIENTATION_TOP_LEFT:
-                        outData[0] = 0;
+                        outData[0] = Constants.ROTATION_0;
                         break;
                     case VALUE_ORIENTATION_BOTTOM_RIGHT:
-                        outData[0] = 180;
+                        outData[0] = Constants.ROTATION_180;
                         break;
                     default:
                         Log.w("PICNIC", "None supported image orientation: " + value);

@@ -102,7 +102,7 @@ class RetrievalRequest {
     public RetrievalRequest(ObjectPool<RetrievalRequest> pool) {
         // DRM status 3 and rotation -1 are the same defaults recycle() restores.
         mRequestDrmStatus = Constants.DRM_UNKNOWN;
-        mRequestRotation = -1;
+        mRequestRotation = Constants.ROTATION_AUTO;
         mPool = pool;
     }
 
@@ -327,7 +327,7 @@ class RetrievalRequest {
         mDomainId = 0;
         mRequestId = -1;
         mRequestDrmStatus = Constants.DRM_UNKNOWN;
-        mRequestRotation = -1;
+        mRequestRotation = Constants.ROTATION_AUTO;
         // -1 is STATUS_FAILED, so a recycled request reads as failed until a new status is set.
         mResultStatus = -1;
         mResultSourceType = 0;

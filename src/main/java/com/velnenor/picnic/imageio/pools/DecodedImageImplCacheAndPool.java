@@ -7,6 +7,7 @@ import com.velnenor.picnic.ImageCacheConfig;
 import com.velnenor.picnic.ImageCacheSpace;
 import com.velnenor.picnic.imageio.ImageDescription;
 import com.velnenor.picnic.util.BitmapUtil;
+import com.velnenor.picnic.util.Constants;
 import com.velnenor.picnic.util.MemoryUsage;
 
 import java.lang.ref.WeakReference;
@@ -276,7 +277,8 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
 
     @Override
     public synchronized DecodedImageImpl get(int minWidth, int minHeight, Config minConfig) {
-        ImageDescription cfg = getSearchKey(null, -1, minWidth, minHeight, minConfig);
+        ImageDescription cfg = getSearchKey(null, Constants.ROTATION_AUTO, minWidth, minHeight,
+                minConfig);
         DecodedImageImpl image = null;
 
         // From API 19 a bitmap can be reconfigured to a smaller size, so an exact size match is

@@ -8,6 +8,7 @@ import android.util.LruCache;
 import com.velnenor.picnic.imageio.ImageDescription;
 import com.velnenor.picnic.util.AmountLimitedObjectPool;
 import com.velnenor.picnic.util.BitmapUtil;
+import com.velnenor.picnic.util.Constants;
 import com.velnenor.picnic.util.ObjectPool;
 
 /**
@@ -257,7 +258,8 @@ public class ImageMemoryCache<T extends ImageDescription> {
                 return false;
             }
             // A rotation of -1 on either side matches any rotation.
-            if (mRotation != -1 && other.mRotation != -1 && mRotation != other.mRotation) {
+            if (mRotation != Constants.ROTATION_AUTO && other.mRotation != Constants.ROTATION_AUTO
+                    && mRotation != other.mRotation) {
                 return false;
             }
 

@@ -159,7 +159,7 @@ public class AsyncLoaderImpl implements IAsyncLoader {
         // string form.
         request.setCacheKey(String.valueOf(bitmapId));
         request.setMimeType(mimeType);
-        request.setRotation(0);
+        request.setRotation(Constants.ROTATION_0);
         request.setDrmStatus(Constants.DRM_NO_PROTECTION);
         request.setRequestObject(callbackInfo);
 
