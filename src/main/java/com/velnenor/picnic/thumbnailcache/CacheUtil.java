@@ -143,7 +143,8 @@ class CacheUtil {
         // smaller than its source, unless forced.
         boolean smaller = image.getSourceWidth() > config.getWidth()
                 || image.getSourceHeight() > config.getHeight();
-        if (rr.getResultSourceType() != 1 && config.getUseCaching() && !cache.isReadOnly()
+        if (rr.getResultSourceType() != RetrievalRequest.SOURCE_CACHE_MATCH
+                && config.getUseCaching() && !cache.isReadOnly()
                 && (smaller || config.getForceThumbnailCaching())) {
             try {
                 writer.writeThumbnail(request, rr.getRequestCacheKey(), image,
@@ -184,7 +185,7 @@ class CacheUtil {
     }
 
     private static DecodedImageImpl getResult(RetrievalRequest rr) throws PicnicException {
-        if (rr.getResultStatus() != 0) {
+        if (rr.getResultStatus() != RetrievalRequest.STATUS_OK) {
             throw new PicnicException(rr.getError());
         }
         return rr.getResultData();

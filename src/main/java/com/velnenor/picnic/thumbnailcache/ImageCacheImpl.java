@@ -263,9 +263,9 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
         if (isInProgress && !req.isPrefetch()) {
             // Only status 0 (success) and -1 (failure) trigger a callback; any other status
             // completes silently.
-            if (req.getResultStatus() == 0) {
+            if (req.getResultStatus() == RetrievalRequest.STATUS_OK) {
                 req.getRequestImageListener().onImageRetrieveSuccess(img, req.getRequestObject());
-            } else if (req.getResultStatus() == -1) {
+            } else if (req.getResultStatus() == RetrievalRequest.STATUS_FAILED) {
                 req.getRequestImageListener().onImageRetrieveFail(req.getError(), req.getRequestObject());
             }
         }
@@ -657,8 +657,8 @@ class ImageCacheImpl implements ImageReader.Listener, ImageCacheWriter.Listener,
 
     private void writeToCache(RetrievalRequest req) {
         boolean canWrite = (
-                req.getResultStatus() == 0
-                && req.getResultSourceType() != 1);
+                req.getResultStatus() == RetrievalRequest.STATUS_OK
+                && req.getResultSourceType() != RetrievalRequest.SOURCE_CACHE_MATCH);
         if (canWrite) {
             canWrite = req.getRequestImageConfig().getUseCaching() && (mWriter != null);
         }

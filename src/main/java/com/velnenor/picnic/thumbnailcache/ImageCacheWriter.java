@@ -144,9 +144,10 @@ public class ImageCacheWriter {
                 } catch (PicnicException e) {
                     Log.e("PICNIC", "Failed writing to cache.", e);
                 }
-                request.setResultStatus(written ? 0 : -1);
+                request.setResultStatus(written ? RetrievalRequest.STATUS_OK
+                        : RetrievalRequest.STATUS_FAILED);
             } catch (OutOfMemoryError oom) {
-                request.setResultStatus(-1);
+                request.setResultStatus(RetrievalRequest.STATUS_FAILED);
                 request.setError(new ErrorInfo(ErrorInfo.ErrorTypes.OUTOFMEMORY, "Out of memory.", oom));
             } catch (RuntimeException re) {
                 throw re;

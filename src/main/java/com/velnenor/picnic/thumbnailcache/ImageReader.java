@@ -211,7 +211,7 @@ class ImageReader {
             }
         }
         if (dequeued) {
-            request.setResultStatus(-1);
+            request.setResultStatus(RetrievalRequest.STATUS_FAILED);
             request.setError(new ErrorInfo(ErrorInfo.ErrorTypes.SHUTDOWN_PENDING,
                     "Request cancelled."));
             complete(request, null);
@@ -266,9 +266,10 @@ class ImageReader {
     }
 
     private void complete(RetrievalRequest request, Cancellation cancellation) {
-        if (cancellation != null && cancellation.isCancelled() && request.getResultStatus() == 0) {
+        if (cancellation != null && cancellation.isCancelled()
+                && request.getResultStatus() == RetrievalRequest.STATUS_OK) {
             // A request cancelled while it was read gets no image; the listener recycles it.
-            request.setResultStatus(-1);
+            request.setResultStatus(RetrievalRequest.STATUS_FAILED);
             request.setError(new ErrorInfo(ErrorInfo.ErrorTypes.SHUTDOWN_PENDING,
                     "Request cancelled."));
         }
@@ -309,7 +310,7 @@ class ImageReader {
         String key = request.getRequestCacheKey();
         ImageRequestConfig config = request.getRequestImageConfig();
         // Until a thumbnail is found stale, the source is the original.
-        request.setResultSourceType(2);
+        request.setResultSourceType(RetrievalRequest.SOURCE_ORIGINAL);
         ThumbnailReadLock lock;
         try {
             lock = mCache.findAndLock(new ThumbnailSearchValue(key, config.getConfig(),
@@ -326,22 +327,22 @@ class ImageReader {
             int valid = reader.validateSourceData(request.getRequestPath(), key, metadata,
                     listener, cancellation, request.getRequestParameters());
             if (valid != 2) {
-                request.setResultSourceType(3);
+                request.setResultSourceType(RetrievalRequest.SOURCE_CACHE_MISMATCH);
                 mUpdateListener.onSourceInvalidated(request.getRequestPath(), key);
                 return false;
             }
             if (request.isPrefetch()) {
-                request.setResultStatus(1);
+                request.setResultStatus(RetrievalRequest.STATUS_NOT_NECESSARY);
             } else {
                 DecodedImageImpl image = mCacheIO.read(lock.getInput(), config.getWidth(),
                         config.getHeight(), config.getConfig(), request.getRequestRotation(),
                         config.getUseThumbnailAlpha() ? 2 : 0, metadata);
                 image.setCacheKey(key);
                 request.setResultData(image);
-                request.setResultStatus(0);
+                request.setResultStatus(RetrievalRequest.STATUS_OK);
             }
             request.setResultMetadata(metadata);
-            request.setResultSourceType(1);
+            request.setResultSourceType(RetrievalRequest.SOURCE_CACHE_MATCH);
             try {
                 mCache.updateLastAccess(lock);
             } catch (PicnicException e) {
@@ -354,7 +355,7 @@ class ImageReader {
         } catch (RuntimeException e) {
             return false;
         } catch (OutOfMemoryError e) {
-            request.setResultStatus(-1);
+            request.setResultStatus(RetrievalRequest.STATUS_FAILED);
             request.setError(new ErrorInfo(ErrorInfo.ErrorTypes.OUTOFMEMORY, "Out of memory.", e));
             return true;
         } finally {
@@ -398,8 +399,8 @@ class ImageReader {
                 request.setResultData(image);
                 // The source's validation info is stored with the thumbnail made from it.
                 request.setResultMetadata(lock.getFileMetadata());
-                if (request.getResultSourceType() != 3) {
-                    request.setResultSourceType(2);
+                if (request.getResultSourceType() != RetrievalRequest.SOURCE_CACHE_MISMATCH) {
+                    request.setResultSourceType(RetrievalRequest.SOURCE_ORIGINAL);
                 }
             } finally {
                 lock.close();
@@ -414,10 +415,10 @@ class ImageReader {
             error = new ErrorInfo(ErrorInfo.ErrorTypes.OPERATION_FAILED, e.getMessage(), e);
         }
         if (error != null) {
-            request.setResultStatus(-1);
+            request.setResultStatus(RetrievalRequest.STATUS_FAILED);
             request.setError(error);
         } else {
-            request.setResultStatus(0);
+            request.setResultStatus(RetrievalRequest.STATUS_OK);
         }
     }
 }

@@ -329,7 +329,7 @@ class RetrievalRequest {
         mRequestDrmStatus = Constants.DRM_UNKNOWN;
         mRequestRotation = Constants.ROTATION_AUTO;
         // -1 is STATUS_FAILED, so a recycled request reads as failed until a new status is set.
-        mResultStatus = -1;
+        mResultStatus = STATUS_FAILED;
         mResultSourceType = 0;
         mResultSourceMetadata = null;
         mRequestParameters = null;
