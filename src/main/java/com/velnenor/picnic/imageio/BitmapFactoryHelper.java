@@ -653,7 +653,8 @@ public class BitmapFactoryHelper {
             is.mark(IMAGE_HEADER_MAX_SIZE);
             int[] headerData = new int[3];
             // Index 2 receives the rotation; a negative value leaves it at 0.
-            if(ihd.decodeHeader(is, headerData, 4) && headerData[2] >= 0) {
+            if(ihd.decodeHeader(is, headerData, JPEGExifDecoder.PARSE_OPTIONS_ROTATION)
+                    && headerData[2] >= 0) {
                 rot = headerData[2];
             }
         } finally {

@@ -148,7 +148,7 @@ public class ImageCacheFactory {
         // Caps memory for parallel decoding. It is shared by every cache IO and file IO this
         // factory creates.
         final MemoryLimiter limiter = new BlockingMemoryLimiter(cacheConfig.getMaxParallelDecodingMemory());
-        mIOFactory = new ImageIOFactory(1, limiter);
+        mIOFactory = new ImageIOFactory(ImageIOFactory.TYPE_DEFAULT, limiter);
         mCacheConfig = cacheConfig;
         // Unlike cacheConfig, ordering is not checked for null.
         mRequestReadOrder = ordering;

@@ -77,7 +77,8 @@ class HttpDownloader implements Downloader {
             throw new IllegalArgumentException("At least one processing thread is required.");
         }
 
-        if (threadPriority < -20 || threadPriority > 19) {
+        if (threadPriority < PriorityThreadFactory.HIGHEST_ANDROID_THREAD_PRIORITY
+                || threadPriority > PriorityThreadFactory.LOWEST_ANDROID_THREAD_PRIORITY) {
             throw new IllegalArgumentException("The threadPriority must be between -20 and 19");
         }
 

@@ -500,7 +500,7 @@ public class NoSqlFile
      * payload length.
      */
     private void writeDelete(DataOutputStream out, NoSqlRecord record, Record info) throws IOException {
-        appendRecordHeader(out, TYPE_DELETE, 4, now(), 0, (byte) VALID);
+        appendRecordHeader(out, TYPE_DELETE, NoSqlUtil.SIZE_INT, now(), 0, (byte) VALID);
         out.writeInt(info.getId());
         int waste = RECORD_HEADER_SIZE + info.getBufferLength();
         addWaste(waste, 1, true);
@@ -543,7 +543,8 @@ public class NoSqlFile
                     }
                     // The length field covers only the count. Readers walk the n entries
                     // themselves.
-                    appendRecordHeader(out, TYPE_UPDATE_TIMESTAMP, 4, 0, 0, (byte) VALID);
+                    appendRecordHeader(out, TYPE_UPDATE_TIMESTAMP, NoSqlUtil.SIZE_INT, 0, 0,
+                            (byte) VALID);
 
                     int n = mLruDirty.size();
                     out.writeInt(n);
@@ -595,7 +596,7 @@ public class NoSqlFile
     private void writeBegin() throws IOException {
         if (mTransactionDepth == 0) {
             DataOutputStream out = mFile.getBufferedStream();
-            appendRecordHeader(out, TYPE_TRANSACT, 4, now(), 0, (byte) VALID);
+            appendRecordHeader(out, TYPE_TRANSACT, NoSqlUtil.SIZE_INT, now(), 0, (byte) VALID);
             int pos = mFile.length();
             out.writeInt(0);
             mBeginPosition = pos;
@@ -696,7 +697,7 @@ public class NoSqlFile
             mStringPool.parsePool(bb);
         }
         else if (type == TYPE_TRANSACT) {
-            addWaste(RECORD_HEADER_SIZE + 4, 1, false);
+            addWaste(RECORD_HEADER_SIZE + NoSqlUtil.SIZE_INT, 1, false);
             // An uncommitted transaction (flag != 1) stops parsing, so the file is truncated at
             // its marker.
             return bb.getInt() == 1;
