@@ -205,7 +205,7 @@ public class BitmapConverter {
         matrix.mapRect(toRect);
 
         // Bitmap.setPremultiplied only exists from API level 19.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             to.setPremultiplied(true);
         }
         canvas.setBitmap(to);

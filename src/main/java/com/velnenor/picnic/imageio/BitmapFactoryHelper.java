@@ -464,7 +464,7 @@ public class BitmapFactoryHelper {
 
         // Decoding into an existing bitmap of another size needs API level 19. A pooled image that
         // can't be reconfigured to the exact size and config is recycled.
-        if(Build.VERSION.SDK_INT >= 19
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && mDecodedImagePool != null && outWidthIn > 0 && outHeightIn > 0) {
             img = mDecodedImagePool.get(outWidthIn, outHeightIn, config);
             if(!img.reconfigure(outWidthIn, outHeightIn, config)) {

@@ -62,10 +62,10 @@ public class BitmapUtil {
         to.setDensity(from.getDensity());
         // setHasMipMap exists only from API 17 and setPremultiplied only from API 19. On older
         // devices these properties of 'to' are left as they are.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             to.setHasMipMap(from.hasMipMap());
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             to.setPremultiplied(from.isPremultiplied());
         }
     }

@@ -3,6 +3,7 @@ package com.velnenor.podcast.utils;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.res.Resources;
+import android.os.Build;
 import android.view.WindowManager;
 
 /**
@@ -10,7 +11,7 @@ import android.view.WindowManager;
  */
 public class SystemResources {
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean isTranslucentNavigationBar(Activity activity) {
         // Reads the flag from the current window attributes, so it only reflects flags already set
         // on the window.

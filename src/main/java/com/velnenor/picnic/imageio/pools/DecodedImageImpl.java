@@ -210,14 +210,14 @@ public class DecodedImageImpl implements DecodedImage, SizedObject, ImageDescrip
             return 0;
         // From API 19 the full allocation is reported, which can exceed the byte count of a
         // reconfigured bitmap.
-        return Build.VERSION.SDK_INT >= 19 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
                 mData.getAllocationByteCount() : mData.getByteCount();
     }
 
     @Override
     public synchronized boolean reconfigure(int width, int height, Bitmap.Config config) {
         // Bitmap.reconfigure is used only from API 19; false tells the caller nothing changed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mData.reconfigure(width, height, config);
             return true;
         }

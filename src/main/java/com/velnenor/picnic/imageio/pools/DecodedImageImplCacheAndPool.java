@@ -462,7 +462,7 @@ public class DecodedImageImplCacheAndPool implements DecodedImageMemoryCache, De
 
     private boolean canReconfigure() {
         // Bitmap.reconfigure is available from API 19.
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     private CacheInvalidationObject findInvalidationObject(String cacheKey) {
