@@ -635,7 +635,7 @@ public class BitmapFactoryHelper {
         try {
             rot = 0;
 
-            JPEGExifDecoder ihd = getDecoderData().mExifDecoder;
+            JPEGExifDecoder exifDecoder = getDecoderData().mExifDecoder;
 
             if (filePath != null) {
                 reusableBis.init(PicnicIO.openRead(filePath));
@@ -653,7 +653,7 @@ public class BitmapFactoryHelper {
             is.mark(IMAGE_HEADER_MAX_SIZE);
             int[] headerData = new int[3];
             // Index 2 receives the rotation; a negative value leaves it at 0.
-            if(ihd.decodeHeader(is, headerData, JPEGExifDecoder.PARSE_OPTIONS_ROTATION)
+            if(exifDecoder.decodeHeader(is, headerData, JPEGExifDecoder.PARSE_OPTIONS_ROTATION)
                     && headerData[2] >= 0) {
                 rot = headerData[2];
             }
