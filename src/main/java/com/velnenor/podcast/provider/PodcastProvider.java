@@ -591,25 +591,16 @@ public class PodcastProvider extends ContentProvider {
         SQLiteDatabase db = mDatabase.getWritableDatabase();
         db.beginTransaction();
         try {
-            switch (URI_MATCHER.match(uri)) {
+            int match = URI_MATCHER.match(uri);
+            switch (match) {
                 case MATCH_CHANNELS:
-                    // Each row is inserted inside this transaction. A failing row throws, so no
-                    // channel from the batch is kept, no notification is sent and 0 is returned.
-                    for (ContentValues value : values) {
-                        long channelId = db.insertOrThrow(PodcastSQLiteHelper.Channel.TABLE_NAME,
-                                null, value);
-                        if (channelId < 0) {
-                            throw new SQLException("Failed to insert a channel.");
-                        }
-                    }
-                    ret = values.length;
-                    break;
                 case MATCH_EPISODES:
+                    String table = match == MATCH_CHANNELS ? PodcastSQLiteHelper.Channel.TABLE_NAME
+                            : PodcastSQLiteHelper.Episode.TABLE_NAME;
                     for (ContentValues value : values) {
-                        // A failing row throws and ends the loop, so no episode from the batch is
-                        // kept and 0 is returned.
-                        long wrongId = db.insertOrThrow(PodcastSQLiteHelper.Episode.TABLE_NAME,
-                                null, value);
+                        // A failing row throws and ends the loop, so no row from the batch is
+                        // kept, no notification is sent and 0 is returned.
+                        long wrongId = db.insertOrThrow(table, null, value);
                         if (wrongId < 0) {
                             throw new SQLException("Failed to insert a channel.");
                         }
