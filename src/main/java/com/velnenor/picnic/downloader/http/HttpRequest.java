@@ -235,7 +235,7 @@ final class HttpRequest implements DownloadRequest,
                     // A lock that a finished worker returned is closed here, as no caller gets
                     // it. A worker still queued or running is not waited for.
                     if (!received && lock != null && lock.isDone()) {
-                        awaitWorker(lock);
+                        closeLateLock(lock);
                     }
                 }
             } else {
@@ -340,28 +340,16 @@ final class HttpRequest implements DownloadRequest,
     }
 
     /**
-     * Waits for a submitted call to finish and closes any lock it returned.
+     * Closes the lock that a finished call returned, if any.
      */
-    private static void awaitWorker(Future<DataReadLock> lock) {
-        if (lock == null) {
-            return;
-        }
-        boolean interrupted = false;
-        while (true) {
-            try {
-                DataReadLock late = lock.get();
-                if (late != null) {
-                    late.close();
-                }
-                break;
-            } catch (InterruptedException e) {
-                interrupted = true;
-            } catch (Exception e) {
-                break;
+    private static void closeLateLock(Future<DataReadLock> lock) {
+        try {
+            DataReadLock late = lock.get();
+            if (late != null) {
+                late.close();
             }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
+        } catch (Exception e) {
+            // The call failed or was cancelled, so it returned no lock.
         }
     }
 
