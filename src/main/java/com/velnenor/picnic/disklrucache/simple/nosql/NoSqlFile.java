@@ -926,8 +926,9 @@ public class NoSqlFile
     }
 
     /**
-     * Positions are set to 1, which only marks a record as present in the file. The buffer is
-     * written out each time it grows past 512 KiB.
+     * Records are renumbered from 1, so new records take ids after the last. Positions are set to
+     * 1, which only marks a record as present in the file. The buffer is written out each time it
+     * grows past 512 KiB.
      */
     private void rewrite(DataOutputStream out, List<Record> records, StringPool stringPool) throws IOException {
         mMaxFoundUserRecordId = 0;
@@ -935,6 +936,7 @@ public class NoSqlFile
         for (int i = 0; i < nRec; i++) {
             Record fileRecord = records.get(i);
             fileRecord.setFilePosition(0);
+            fileRecord.setId(++mMaxFoundUserRecordId);
             NoSqlRecord record = fileRecord.getUserRecord(mRecordReader);
             writeToStream(out, 1, fileRecord, record, stringPool);
             final long bufLen = mFile.getBufferedLength();
