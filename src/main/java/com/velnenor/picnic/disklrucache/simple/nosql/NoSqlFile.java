@@ -453,6 +453,7 @@ public class NoSqlFile
             }
 
             mFile.truncate();
+            mFile.writeInt(mVersion);
         }
         finally {
             mFile.unlockWrite();
