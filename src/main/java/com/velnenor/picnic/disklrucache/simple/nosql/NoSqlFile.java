@@ -267,6 +267,7 @@ public class NoSqlFile
      */
     public void update(NoSqlRecord record) throws IOException {
         checkIsOpen();
+        mFile.lockWrite();
         beginMemoryWrite();
         try {
             Record r = findInternalRecord(record);
@@ -277,6 +278,7 @@ public class NoSqlFile
         }
         finally {
             finishMemoryWrite();
+            mFile.unlockWrite();
         }
     }
 
