@@ -910,10 +910,19 @@ public class NoSqlFile
         }
         catch (IOException e) {
             try {
-                // On failure the file is truncated. The in-memory index is kept.
+                // On failure the file is cut back to its version header. The in-memory index is
+                // kept, and a later waste check may start another rewrite.
                 mFile.truncate();
+                mFile.writeInt(mVersion);
             }
             catch (IOException e1) {
+            }
+            beginMemoryWrite();
+            try {
+                mRewriter = null;
+            }
+            finally {
+                finishMemoryWrite();
             }
         }
         finally {
