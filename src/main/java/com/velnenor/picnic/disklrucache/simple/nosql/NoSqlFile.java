@@ -833,8 +833,9 @@ public class NoSqlFile
         mWastedRecords.set(0);
         mMaxFoundUserRecordId = 0;
         if (mRewriter != null) {
-            // Unlike close(), this may interrupt a running rewrite.
-            mRewriter.cancel(true);
+            // Not interrupted: a rewrite waiting for the file lock would otherwise run on with the
+            // interrupt set, and FileChannel.force would close the file.
+            mRewriter.cancel(false);
             mRewriter = null;
         }
     }
