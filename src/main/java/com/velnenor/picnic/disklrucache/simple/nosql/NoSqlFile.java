@@ -826,6 +826,7 @@ public class NoSqlFile
     private void purgeMemory() {
         verifyMemWriteLocked();
         mIndex.clear();
+        mStringPool.clear();
         synchronized (mLruDirty) {
             mLruDirty.clear();
         }
