@@ -912,10 +912,13 @@ public class NoSqlFile
         }
         catch (IOException e) {
             try {
-                // On failure the file is cut back to its version header. The in-memory index is
-                // kept, and a later waste check may start another rewrite.
+                // On failure the file is cut back to its version header and the pool is emptied,
+                // so later records write their strings inline. The in-memory index is kept, and a
+                // later waste check may start another rewrite.
+                mFile.clearWriteBuffer();
                 mFile.truncate();
                 mFile.writeInt(mVersion);
+                mStringPool.clear();
             }
             catch (IOException e1) {
             }
